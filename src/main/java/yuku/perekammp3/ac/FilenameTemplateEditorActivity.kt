@@ -65,7 +65,7 @@ class FilenameTemplateEditorActivity : BaseActivity() {
 
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-		findViewById(R.id.bAdd).setOnClickListener {
+		findViewById<View>(R.id.bAdd).setOnClickListener {
 			createAddTagPopup(it).show()
 		}
 
@@ -101,11 +101,11 @@ class FilenameTemplateEditorActivity : BaseActivity() {
 			finish()
 		}
 
-		findViewById(R.id.bDefault).setOnClickListener {
+		findViewById<View>(R.id.bDefault).setOnClickListener {
 			finishOkWithTemplate("recording-<yyyy><MM><dd>-<HH><mm><ss>")
 		}
 
-		findViewById(R.id.bOk).setOnClickListener {
+		findViewById<View>(R.id.bOk).setOnClickListener {
 			val filenameTemplate = tName.getText().toString()
 
 			// 1st validation: max length of 100 characters

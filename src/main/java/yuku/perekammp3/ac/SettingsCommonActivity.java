@@ -48,7 +48,7 @@ public abstract class SettingsCommonActivity extends BasePreferenceActivity {
 	 */
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
-			rekamService = RecordService.Our(service);
+			rekamService = RecordService.getService(service);
 
 			if (pref_overrideSampleRate != null) {
 				pref_overrideSampleRate.setEnabled(true);
@@ -69,7 +69,7 @@ public abstract class SettingsCommonActivity extends BasePreferenceActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.Our(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		{ // transparent cache color hint for the list
@@ -98,7 +98,7 @@ public abstract class SettingsCommonActivity extends BasePreferenceActivity {
 		super.onStart();
 		// Bound in onStart and unbound in onStop so the calls stay paired; unbinding a connection
 		// that was never bound throws IllegalArgumentException.
-		bindService(S.getRecordServiceIntent(), connection, Context.BIND_AUTO_CREATE);
+		bindService(RecordService.intent(), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override protected void onStop() {
@@ -110,10 +110,10 @@ public abstract class SettingsCommonActivity extends BasePreferenceActivity {
 		if (requestCode == REQCODE_chooseFolder) {
 			if (resultCode == RESULT_OK && data != null) {
 				// The summary is read back from U.getRecordingDir() after saving, not taken from
-				// result.Our. Cancel, null data or a null result leaves the setting unchanged.
-				FolderChooserResult result = FolderChooserActivity.Our(data);
+				// result.selectedFolder. Cancel, null data or a null result leaves the setting unchanged.
+				FolderChooserResult result = FolderChooserActivity.obtainResult(data);
 				if (result != null) {
-					Preferences.fathers(getString(R.string.pref_storageDir_key), result.Our);
+					Preferences.setString(getString(R.string.pref_storageDir_key), result.selectedFolder);
 					pref_storageDir.setSummary(U.getRecordingDir().getAbsolutePath());
 				}
 			}

@@ -9,6 +9,7 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 
 import java.util.List;
+import java.util.Set;
 
 import yuku.afw.App;
 import yuku.perekammp3.Literals;
@@ -111,7 +112,7 @@ public class UploadJob extends Job {
 		if (force) {
 			scheduleJobInner();
 		} else {
-			final List<JobRequest> jrs = JobManager.instance().getAllJobRequestsForTag(TAG);
+			final Set<JobRequest> jrs = JobManager.instance().getAllJobRequestsForTag(TAG);
 			if (jrs.isEmpty()) {
 				scheduleJobInner();
 			}

@@ -36,6 +36,14 @@ public class PlaybackEntry {
 	public final long adapterId;
 	public boolean selected;
 
+	public static final int STATE_IDLE = 1;
+	public static final int STATE_PLAYING = 2;
+	public static final int STATE_PAUSED = 3;
+
+	public static final int AB_STATE_A = 1;
+	public static final int AB_STATE_B = 2;
+	public static final int AB_STATE_AB = 3;
+
 	public int state = 1;
 
 	public int ab_state = 1;

@@ -20,6 +20,8 @@ import com.hiqrecorder.free.R;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import org.apache.http.conn.util.InetAddressUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -413,11 +415,11 @@ public class HttpdService extends Service {
 					res = res.replace("{{recordings}}", sb);
 				}
 
-				return new Response(Response.Status.OK, "text/html", res);
+				return newFixedLengthResponse(Response.Status.OK, "text/html", res);
 			} else if (path.equals("/favicon.ico")) {
 				// Served from a mipmap through openRawResource, which the ResourceType suppression
 				// allows.
-				return new Response(Response.Status.OK, "image/png", getResources().openRawResource(R.mipmap.ic_launcher));
+				return newChunkedResponse(Response.Status.OK, "image/png", getResources().openRawResource(R.mipmap.ic_launcher));
 			} else {
 				final File requestedFile = new File(dir, path);
 
@@ -431,21 +433,21 @@ public class HttpdService extends Service {
 					insideDir = false;
 				}
 				if (!insideDir) {
-					return new Response(Response.Status.OK, "text/plain", requestedFile + " not found");
+					return newFixedLengthResponse(Response.Status.OK, "text/plain", requestedFile + " not found");
 				}
 
 				final RecordSettings.FileType fileType = RecordSettings.FileType.guess(requestedFile.getName());
 
 				try {
 					FileInputStream fis = new FileInputStream(requestedFile);
-					final Response response = new Response(Response.Status.OK, RecordSettings.FileType.mimetype(fileType), fis);
+					final Response response = newChunkedResponse(Response.Status.OK, RecordSettings.FileType.mimetype(fileType), fis);
 					// The filename* form with UTF-8'' carries a percent-encoded name, so non-ASCII
 					// file names survive.
 					response.addHeader("Content-Disposition", "attachment; filename*=UTF-8''" + Uri.encode(requestedFile.getName()));
 					return response;
 				} catch (final FileNotFoundException e) {
 					AppLog.e(TAG, "Cannot serve file because of file not found: " + requestedFile, e);
-					return new Response(Response.Status.OK, "text/plain", requestedFile + " not found");
+					return newFixedLengthResponse(Response.Status.OK, "text/plain", requestedFile + " not found");
 				}
 			}
 		}

@@ -36,9 +36,9 @@ import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Semaphore;
 
-import javaFlacEncoder.FLACEncoder;
-import javaFlacEncoder.FLACOutputStream;
-import javaFlacEncoder.StreamConfiguration;
+import net.sourceforge.javaflacencoder.FLACEncoder;
+import net.sourceforge.javaflacencoder.FLACOutputStream;
+import net.sourceforge.javaflacencoder.StreamConfiguration;
 
 import kotlin.Pair;
 

@@ -45,7 +45,7 @@ object FilenameTemplates {
             return if (arg == null) {
                 context.getText(messageResId)
             } else {
-                context.expand(messageResId, arg)
+                expand(context, messageResId, arg)
             }
         }
     }

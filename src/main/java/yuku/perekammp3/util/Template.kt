@@ -7,9 +7,9 @@ import android.text.TextUtils
  * Non-CharSequence params go through toString, and null becomes "null". CharSequences pass as-is
  * so their spans survive ^1, ^2 substitution.
  */
-fun Context.expand(resId: Int, vararg params: Any?): CharSequence {
+fun expand(context: Context, resId: Int, vararg params: Any?): CharSequence {
     return TextUtils.expandTemplate(
-        getText(resId),
+        context.getText(resId),
         *params.map { (it as? CharSequence) ?: it.toString() }.toTypedArray(),
     )
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.LinearLayout
 
-import androidx.core.graphics.ColorUtils
+import android.support.v4.graphics.ColorUtils
 
 /**
  * Scrubber exposes a [ScrubListener] to listen to scrubbing action. It also provides a non-linear factor to be applied

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.widget.PopupWindow
 import android.widget.TextView
 
-import androidx.core.graphics.ColorUtils
+import android.support.v4.graphics.ColorUtils
 
 class ScrubberPopup @JvmOverloads constructor(
         context: Context,

@@ -16,6 +16,6 @@ public class EnabledChangeReceiver extends BroadcastReceiver {
 	 */
 	@Override public void onReceive(Context context, Intent intent) {
 		AppLog.d(TAG, "@@onReceive intent=" + intent.toString());
-		NotifLogic.updateNotification();
+		NotifLogic.displayWhenAppropriate(context);
 	}
 }

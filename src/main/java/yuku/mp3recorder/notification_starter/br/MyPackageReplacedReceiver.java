@@ -14,13 +14,13 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
     public static final String TAG = MyPackageReplacedReceiver.class.getSimpleName();
 
     /**
-     * Every matching broadcast is logged in full, then NotifLogic.Our() is called; nothing from
+     * Every matching broadcast is logged in full, then NotifLogic.displayWhenAppropriate(context) is called; nothing from
      * the intent is passed on.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "@@onReceive intent=" + intent.toString());
 
-        NotifLogic.Our();
+        NotifLogic.displayWhenAppropriate(context);
     }
 }

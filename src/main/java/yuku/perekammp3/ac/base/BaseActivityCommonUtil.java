@@ -15,7 +15,7 @@ public class BaseActivityCommonUtil {
 	 * Falls back to the resource default when the preference has never been set.
 	 */
 	public static void applyAlwaysPortraitOrientationSettingFromPreferences(final Activity ac) {
-		boolean alwaysPortrait = Preferences.Our(
+		boolean alwaysPortrait = Preferences.getBoolean(
 		App.context.getString(R.string.pref_alwaysPortrait_key),
 		App.context.getResources().getBoolean(R.bool.pref_alwaysPortrait_default));
 

@@ -1,0 +1,9 @@
+package yuku.perekammp3.model;
+
+public class RecordStatus {
+	public final String filename;
+
+	public RecordStatus(String filename) {
+		this.filename = filename;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.x's ExoPlaybackException: the error a player reports to its listeners.
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+	ExoPlaybackException(final Throwable cause) {
+		super(cause);
+	}
+}
