@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.support.v7.widget.AppCompatSeekBar
 import android.util.AttributeSet
+import android.util.TypedValue
 
 class PlaybackSeekBar(context: Context, attrs: AttributeSet?) : AppCompatSeekBar(context, attrs) {
     private var fractionA = Float.NaN
@@ -13,7 +14,7 @@ class PlaybackSeekBar(context: Context, attrs: AttributeSet?) : AppCompatSeekBar
     private val markPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xffff9800.toInt()
         textAlign = Paint.Align.CENTER
-        textSize = 10 * resources.displayMetrics.scaledDensity
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10f, resources.displayMetrics)
     }
 
     fun setMarkA(fraction: Float) {
