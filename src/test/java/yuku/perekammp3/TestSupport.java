@@ -10,6 +10,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +60,46 @@ public final class TestSupport {
 
 	public static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Empties the upload tables: the app keeps one database helper per process, so they outlive a test here. */
+	public static void clearUploadTables() throws Exception {
+		final java.lang.reflect.Field helper = yuku.afw.storage.InternalDb.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		final android.database.sqlite.SQLiteDatabase db = ((android.database.sqlite.SQLiteOpenHelper) helper.get(yuku.perekammp3.storage.InternalDb.get())).getWritableDatabase();
+		db.delete("UploadEntry", null, null);
+		db.delete("FileIdentifier", null, null);
+	}
+
+	/**
+	 * Sends each JobIntentService's enqueued work through startService, the support library's way
+	 * before Android 8, where Robolectric records it: its JobScheduler keeps the job but drops the work.
+	 */
+	@SafeVarargs public static void routeJobWork(Class<? extends android.support.v4.app.JobIntentService>... services) throws Exception {
+		final java.util.Map<ComponentName, Object> enqueuers = ReflectionHelpers.getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer");
+		for (Class<?> c : services) {
+			final ComponentName cn = new ComponentName(app(), c);
+			enqueuers.put(cn, ReflectionHelpers.callConstructor(Class.forName("android.support.v4.app.JobIntentService$CompatWorkEnqueuer"), ClassParameter.from(android.content.Context.class, app()), ClassParameter.from(ComponentName.class, cn)));
+		}
+	}
+
+	/**
+	 * Runs the routed work of the service that has come so far, as its worker thread would, waiting
+	 * up to 5 s for some; returns how many ran. The record of started services is cleared.
+	 */
+	public static int runJobWork(Class<? extends android.support.v4.app.JobIntentService> c) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			idleMain();
+			final java.util.List<Intent> works = new java.util.ArrayList<>();
+			for (Intent i : shadowOf(app()).getAllStartedServices()) if (i.getComponent().getClassName().equals(c.getName())) works.add(i);
+			if (works.isEmpty()) continue;
+			shadowOf(app()).clearStartedServices();
+			for (Intent work : works) {
+				ReflectionHelpers.callInstanceMethod(Robolectric.buildService(c, work).create().get(), "onHandleWork", ClassParameter.from(Intent.class, work));
+				idleMain();
+			}
+			return works.size();
+		}
+		return 0;
 	}
 }

@@ -1031,9 +1031,9 @@ public class UploadService extends Service {
 	}
 
 	public static void notifyDeleteFile(final File f_del) {
-		// which upload should be cancelled and which FileIdentifier should be deleted
-		final FileIdentifier fi = UploadService.findFileIdentifierFromFile(f_del, U.getRecordingDir());
-		if (fi != null) {
+		// which upload should be cancelled and which FileIdentifier should be deleted; the file is
+		// already gone, so its identifiers are found by name alone
+		for (final FileIdentifier fi : InternalDb.get().listFileIdentifiersByFilename(getRelativePath(f_del, U.getRecordingDir()), f_del.getAbsolutePath())) {
 			// The upload is cancelled before its identifier and entries are deleted.
 			UploadService.notifyCancel(fi);
 			InternalDb.get().deleteFileIdentifierByIdWithItsUploadEntries(fi._id);
