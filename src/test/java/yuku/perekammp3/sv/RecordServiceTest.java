@@ -278,12 +278,19 @@ public class RecordServiceTest {
 	@Test public void microphoneReadErrorStopsWithAQueuedMessageAndKeepsTheFile() throws Exception {
 		prefs().putString(key(R.string.pref_filetype_key), "2").commit();
 		final int[] reads = {0};
+		final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+				try {
+					started.await(); // the error comes once the test holds the recording
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				return ++reads[0] <= 3 ? size : AudioRecord.ERROR_INVALID_OPERATION;
 			}
 		});
 		final File f = record();
+		started.countDown();
 		awaitEnd();
 
 		assertEquals("AudioRecord read error: 0x" + Long.toHexString(U.errorCode(3, AudioRecord.ERROR_INVALID_OPERATION)), service.getRecordDisplay(null).dialogMessage);
