@@ -695,6 +695,20 @@ public class RecordThreadGroup {
 
 							shortsRead_ += block.len;
 
+							// calculating audio levels
+							if (numChannels == 2) { // stereo
+								final int rv = calculatePeakFastStereo(block.data, block.len);
+								int l = (int) ((rv & 0x0000ffff) * recordSettings_.gainMult);
+								int r = (int) (((rv & 0xffff0000) >>> 16) * recordSettings_.gainMult);
+								if (l > 32767) l = 32767;
+								if (r > 32767) r = 32767;
+								peak_ = (r << 16) | l;
+
+							} else { // mono
+								final int rv = (int) (calculatePeakFastMono(block.data, block.len) * recordSettings_.gainMult);
+								peak_ = 0xffff0000 | ((rv > 32767) ? 32767 : rv);
+							}
+
 							if (!blockQueue_.offer(block)) {
 								AppLog.w(TAG, "Audio block " + blockId + " is discarded (not encoded)! Buffer overflow.");
 								// daron... kita ga kepake. ga dibuang, buat dipake (lagi).
@@ -723,20 +737,6 @@ public class RecordThreadGroup {
 											checkStereoPairsToast.show();
 										});
 									}
-								}
-
-								// calculating audio levels
-								if (numChannels == 2) { // stereo
-									final int rv = calculatePeakFastStereo(block.data, block.len);
-									int l = (int) ((rv & 0x0000ffff) * recordSettings_.gainMult);
-									int r = (int) (((rv & 0xffff0000) >>> 16) * recordSettings_.gainMult);
-									if (l > 32767) l = 32767;
-									if (r > 32767) r = 32767;
-									peak_ = (r << 16) | l;
-
-								} else { // mono
-									final int rv = (int) (calculatePeakFastMono(block.data, block.len) * recordSettings_.gainMult);
-									peak_ = 0xffff0000 | ((rv > 32767) ? 32767 : rv);
 								}
 							}
 
