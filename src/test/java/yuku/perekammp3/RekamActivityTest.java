@@ -273,12 +273,14 @@ public class RekamActivityTest {
 		openBeforeTheLicenceRefusal();
 		final File deleted = recordBeforeTheLicenceRefusal();
 		a.bStop.performClick();
+		awaitStopReported();
 		dialog().getActionButton(DialogAction.NEUTRAL).performClick();
 		dialog().getActionButton(DialogAction.POSITIVE).performClick(); // "are you sure"
 		assertFalse(deleted.exists());
 
 		final File recorded = recordBeforeTheLicenceRefusal();
 		a.bStop.performClick();
+		awaitStopReported();
 		((EditText) dialog().getCustomView().findViewById(R.id.tNewName)).setText("take 2");
 		dialog().getActionButton(DialogAction.POSITIVE).performClick();
 		final File renamed = new File(recorded.getParentFile(), "take 2.mp3");
@@ -355,6 +357,11 @@ public class RekamActivityTest {
 		refresh.handleMessage(Message.obtain(refresh, 1));
 		assertFalse(a.isFinishing());
 		return new File(rs.getRecordStatus().filename);
+	}
+
+	/** The encoder thread reports the stop just after Stop returns, long before a user answers the prompt. */
+	void awaitStopReported() throws InterruptedException {
+		for (int i = 0; i < 500 && rs.getRecordDisplay(null).recordingFilename == null; i++) Thread.sleep(10);
 	}
 
 	/** Taps a view and lets the screen's 100 ms refresh run once. */
