@@ -85,9 +85,11 @@ public final class TestSupport {
 
 	/**
 	 * Runs the routed work of the service that has come so far, as its worker thread would, waiting
-	 * up to 5 s for some; returns how many ran. The record of started services is cleared.
+	 * up to 5 s for some; returns how many ran. The record of started services is cleared. As on
+	 * Android, work for a service the manifest does not declare is refused and never runs.
 	 */
 	public static int runJobWork(Class<? extends android.support.v4.app.JobIntentService> c) throws Exception {
+		if (app().getPackageManager().resolveService(new Intent().setComponent(new ComponentName(app(), c)), 0) == null) throw new IllegalArgumentException("No such service " + c.getName());
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			idleMain();
 			final java.util.List<Intent> works = new java.util.ArrayList<>();

@@ -137,6 +137,8 @@ public class RecordingOperationReceiverTest {
 		assertNotNull((Bitmap) answer.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
 		final Intent shortcut = answer.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(ShortcutToggleClickActivity.class.getName(), shortcut.getComponent().getClassName());
+		// The launcher is another app: it can start only an exported activity that the manifest declares.
+		assertTrue(app().getPackageManager().resolveActivity(shortcut, 0).activityInfo.exported);
 
 		Robolectric.buildActivity(ShortcutToggleClickActivity.class, shortcut).setup();
 		TestSupport.idleMain();
