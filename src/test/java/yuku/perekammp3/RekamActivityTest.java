@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -147,6 +146,20 @@ public class RekamActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bRecord).getVisibility());
 	}
 
+	@Test public void recordTappedBeforeTheServiceIsBoundDoesNothingAndRecordsOnceItIs() {
+		TestSupport.grantPermissions();
+		controller = Robolectric.buildActivity(RekamActivity.class).create().start().resume();
+		a = controller.get();
+		shadowOf(TestSupport.app()).clearStartedServices(); // the screen's binding
+		a.bRecord.performClick();
+		assertEquals(RecordService.RECORDING_INITIAL, rs.getRecording());
+		assertTrue(startedServices().isEmpty());
+
+		TestSupport.deliverBinding(a, rs);
+		a.bRecord.performClick();
+		assertEquals(RecordService.RECORDING_RECORDING, rs.getRecording());
+	}
+
 	@Test public void notificationShowsWhileRecordingAndItsActionsReachTheService() throws Exception {
 		TestSupport.grantPermissions();
 		open();
@@ -269,6 +282,8 @@ public class RekamActivityTest {
 		TestSupport.grantPermissions();
 		setPref(R.string.pref_promptName_key, true);
 		Preferences.setString(Prefkey.dropbox_access_token_secret, "token");
+		// Numbered names: the looper holds the delete's notice, which must not meet a second recording of the same name
+		Preferences.setString(TestSupport.app().getString(R.string.pref_filenameTemplate_key), "take <nnn>");
 		// RenameDialog shows only on a screen that is not finishing, so both prompts come before the licence refusal is delivered
 		openBeforeTheLicenceRefusal();
 		final File deleted = recordBeforeTheLicenceRefusal();
@@ -345,7 +360,7 @@ public class RekamActivityTest {
 	void openBeforeTheLicenceRefusal() {
 		controller = Robolectric.buildActivity(RekamActivity.class).create().start().resume();
 		a = controller.get();
-		a.serviceConnection.onServiceConnected(new ComponentName(TestSupport.app(), RecordService.class), rs.onBind(RecordService.intent()));
+		TestSupport.deliverBinding(a, rs);
 		assertFalse(a.isFinishing());
 	}
 

@@ -35,6 +35,11 @@ public final class TestSupport {
 		return service;
 	}
 
+	/** Delivers the screen's binding to the service as the system would, without running the main looper. */
+	public static void deliverBinding(RekamActivity a, yuku.perekammp3.sv.RecordService rs) {
+		a.serviceConnection.onServiceConnected(new ComponentName(app(), rs.getClass()), rs.onBind(yuku.perekammp3.sv.RecordService.intent()));
+	}
+
 	/**
 	 * Feeds the microphone with a sine wave of the given frequency per channel (16-bit,
 	 * interleaved), paced like a real microphone at the given sample rate.

@@ -45,7 +45,7 @@ public class CommonRecordingWidget extends AppWidgetProvider {
 				views.setTextViewText(R.id.bWidgetRecordingPause, context.getString(R.string.widget_recording_pause));
 				break;
 		}
-		final boolean idle = recording == RecordService.RECORDING_INITIAL;
+		final boolean idle = recording != RecordService.RECORDING_RECORDING && recording != RecordService.RECORDING_PAUSED;
 		views.setTextViewText(R.id.bWidgetRecordingRecord, context.getString(idle ? R.string.widget_recording_record : R.string.widget_recording_stop));
 		views.setBoolean(R.id.bWidgetRecordingPause, "setEnabled", !idle);
 

@@ -4,8 +4,9 @@ import yuku.perekammp3.sv.RecordService;
 
 public class RecordServiceHelper {
 	public static int isRecording(RecordService rs) {
+		// No service yet: none of the three states, so callers neither start nor change a recording.
 		if (rs == null) {
-			return RecordService.RECORDING_INITIAL;
+			return 0;
 		}
 		return rs.getRecording();
 	}

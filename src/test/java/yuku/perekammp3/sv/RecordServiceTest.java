@@ -219,6 +219,7 @@ public class RecordServiceTest {
 		TestSupport.grantPermissions();
 		final RekamActivity a = Robolectric.buildActivity(RekamActivity.class).create().start().resume().get();
 		assertFalse(a.isFinishing());
+		TestSupport.deliverBinding(a, service);
 		shadowOf(TestSupport.app()).clearStartedServices(); // the screen's binding
 		a.findViewById(R.id.bRecord).performClick();
 		assertNull(shadowOf(TestSupport.app()).getNextStartedService());
