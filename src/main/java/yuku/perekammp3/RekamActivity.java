@@ -1175,15 +1175,15 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 				default: internalAction = -1;
 			}
 
-			// Pause and resume both go through the pause toggle. The current recording status
-			// decides whether it pauses or resumes.
+			// Pause and resume both go through the pause toggle, each only from the status it
+			// changes: pause while recording, resume while paused.
 			switch (internalAction) {
 				case 0: {
-					bPause_click.onClick(null);
+					if (RecordServiceHelper.isRecording(recordService_) == RECORDING) bPause_click.onClick(null);
 					break;
 				}
 				case 1: {
-					bPause_click.onClick(null);
+					if (RecordServiceHelper.isRecording(recordService_) == PAUSED) bPause_click.onClick(null);
 					break;
 				}
 				case 2: {

@@ -89,9 +89,11 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Runs the routed work of the service that has come so far, as its worker thread would, waiting
-	 * up to 5 s for some; returns how many ran. The record of started services is cleared. As on
-	 * Android, work for a service the manifest does not declare is refused and never runs.
+	 * Runs the routed work of the service that has come so far on a worker thread, as
+	 * JobIntentService does, waiting up to 5 s for some; returns how many ran. The main looper runs
+	 * while the worker waits. The record of started services is cleared. As on Android, work for a
+	 * service the manifest does not declare is refused and never runs, and once the work returns
+	 * the service is destroyed and the bindings it still holds are dropped before they connect.
 	 */
 	public static int runJobWork(Class<? extends android.support.v4.app.JobIntentService> c) throws Exception {
 		if (app().getPackageManager().resolveService(new Intent().setComponent(new ComponentName(app(), c)), 0) == null) throw new IllegalArgumentException("No such service " + c.getName());
@@ -102,8 +104,28 @@ public final class TestSupport {
 			if (works.isEmpty()) continue;
 			shadowOf(app()).clearStartedServices();
 			for (Intent work : works) {
-				ReflectionHelpers.callInstanceMethod(Robolectric.buildService(c, work).create().get(), "onHandleWork", ClassParameter.from(Intent.class, work));
+				final Object service = Robolectric.buildService(c, work).create().get();
+				final java.util.List<android.content.ServiceConnection> bound = new java.util.ArrayList<>(shadowOf(app()).getBoundServiceConnections());
+				final Throwable[] thrown = {null};
+				final Thread worker = new Thread(() -> {
+					try {
+						ReflectionHelpers.callInstanceMethod(service, "onHandleWork", ClassParameter.from(Intent.class, work));
+					} catch (Throwable t) {
+						thrown[0] = t;
+					}
+				});
+				worker.start();
+				while (worker.isAlive()) {
+					if (worker.getState() == Thread.State.WAITING) idleMain();
+					Thread.sleep(1);
+				}
+				if (thrown[0] != null) throw new RuntimeException(thrown[0]);
+				final java.util.List<android.content.ServiceConnection> left = new java.util.ArrayList<>(shadowOf(app()).getBoundServiceConnections());
+				left.removeAll(bound);
 				idleMain();
+				// each connection unbinds itself once connected; one that does so only now came too late
+				left.retainAll(shadowOf(app()).getUnboundServiceConnections());
+				if (!left.isEmpty()) throw new IllegalStateException(c.getName() + "'s binding connected after its work had returned");
 			}
 			return works.size();
 		}

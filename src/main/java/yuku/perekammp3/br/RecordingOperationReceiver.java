@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.RekamActivity;
@@ -229,8 +230,9 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 			queuedActions_.add("yuku.mp3recorder.action.RECORD");
 
 			// BIND_AUTO_CREATE creates RecordService if needed. The connection unbinds itself
-			// right after its work.
-			bindService(RecordService.intent(), new ServiceConnection() {
+			// right after its work, which this waits for: the job ends when this returns.
+			final Semaphore worked = new Semaphore(0);
+			if (bindService(RecordService.intent(), new ServiceConnection() {
 				@Override public void onServiceConnected(final ComponentName name, final IBinder binder) {
 					AppLog.d(TAG, "Connected. Thread: " + Thread.currentThread().getId());
 
@@ -238,12 +240,15 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 					doMainWork(recordService, work);
 
 					unbindService(this);
+					worked.release();
 				}
 
 				@Override public void onServiceDisconnected(final ComponentName name) {
 					AppLog.d(TAG, "Disconnected. Thread: " + Thread.currentThread().getId());
 				}
-			}, Context.BIND_AUTO_CREATE);
+			}, Context.BIND_AUTO_CREATE)) {
+				worked.acquireUninterruptibly();
+			}
 		}
 
 		void doMainWork(RecordService recordService, Intent work) {

@@ -156,6 +156,7 @@ public class RenameDialog {
 						// onNotRenamed is not called again with needsAppRestart false.
 						b1.dismissListener(dialog1 -> {
 							listener.onNotRenamed(startPath, /* needsAppRestart= */ true);
+							resultFile.set(startPath);
 							done.set(true);
 						});
 						b1.show();
@@ -237,9 +238,9 @@ public class RenameDialog {
 			tNewName.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(final Editable s) {
-					// OK is disabled while the field is empty. This is checked only when the text
-					// changes.
-					bOk.setEnabled(s.length() > 0);
+					// OK is disabled while the field is empty or blank. This is checked only when
+					// the text changes.
+					bOk.setEnabled(s.toString().trim().length() > 0);
 				}
 
 				@Override

@@ -401,7 +401,9 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		
 		// The pre-increment keeps keys strictly increasing, so append() stays at the end of the
 		// SparseArray and keyAt(0) in getRecordDisplay is always the oldest pending message.
-		queuedDialogMessages.append(++queuedDialogCounter, message);
+		synchronized (queuedDialogLock) {
+			queuedDialogMessages.append(++queuedDialogCounter, message);
+		}
 		
 		if (showToast) {
 			// The toast is posted to toastHandler, so it runs on the thread that created the

@@ -837,8 +837,11 @@ public class RecordThreadGroup {
 					}
 				}
 			} finally {
-				recorder.stop();
-				recorder.release();
+				// recorder is null when a resume after pause could not start it again
+				if (recorder != null) {
+					recorder.stop();
+					recorder.release();
+				}
 				recorder = null;
 				wakeLock.release();
 
@@ -932,6 +935,7 @@ public class RecordThreadGroup {
 			AppLog.d("lame", "init_params ret=" + ret);
 			if (ret != 0) {
 				error_ = U.errorCode(2, ret);
+				check.close();
 				return false;
 			} else {
 				lame = check;
@@ -1071,10 +1075,9 @@ public class RecordThreadGroup {
 				codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
 				codec.start();
+				this.codec = codec;
 
 				MediaMuxer muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-
-				this.codec = codec;
 
 				if (useBuffersNewApi) {
 					codecInputBuffers = null;
@@ -1106,6 +1109,7 @@ public class RecordThreadGroup {
 			} catch (Exception e) {
 				AppLog.e(TAG, "@@encoder_init", e);
 				error_ = U.errorCode(6, 0);
+				encoder_cancel();
 				return false;
 			}
 		}
@@ -1266,7 +1270,13 @@ public class RecordThreadGroup {
 					continue;
 
 				} else if (encodedBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-					AppLog.d(TAG, "@@encoder_encode_last Should not happen INFO_OUTPUT_FORMAT_CHANGED. New output format: " + codec.getOutputFormat());
+					AppLog.d(TAG, "@@encoder_encode_last INFO_OUTPUT_FORMAT_CHANGED. New output format: " + codec.getOutputFormat());
+					// a recording this short gets its format only now, so the muxer starts here
+					if (!muxerStarted) {
+						muxerTrackIndex = muxer.addTrack(codec.getOutputFormat());
+						muxer.start();
+						muxerStarted = true;
+					}
 					continue;
 
 				} else if (encodedBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -1312,6 +1322,8 @@ public class RecordThreadGroup {
 
 			muxer.stop();
 			muxer.release();
+			codec.stop();
+			codec.release();
 		}
 
 		@Override
@@ -1677,6 +1689,9 @@ public class RecordThreadGroup {
 			} catch (IOException e) {
 				AppLog.e(TAG, "@@run IO error when encoding", e);
 				notifyEncoderIoError(e);
+				if (this instanceof OutputHandlingEncodeThread) {
+					((OutputHandlingEncodeThread) this).close();
+				}
 			} finally {
 				semaFree_.release();
 			}

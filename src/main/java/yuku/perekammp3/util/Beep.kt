@@ -17,7 +17,7 @@ object Beep {
             44100,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
-            8820,
+            8820 * 2,
             AudioTrack.MODE_STATIC
         )
 

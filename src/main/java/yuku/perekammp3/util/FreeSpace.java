@@ -35,7 +35,6 @@ public class FreeSpace {
 			} else {
 				statfs.restat(path);
 			}
-			lastPath = path;
 			
 			// The long variants from API 18 avoid int overflow in block counts on large volumes.
 			long blocksize = Build.VERSION.SDK_INT >= 18 ? statfs.getBlockSizeLong() : statfs.getBlockSize();
@@ -49,6 +48,8 @@ public class FreeSpace {
 			AppLog.e(TAG, "statfs eror ", e);
 			result = -1;
 		}
+		// the cached answer, -1 included, belongs to this path
+		lastPath = path;
 		return cache_free = result;
 	}
 }

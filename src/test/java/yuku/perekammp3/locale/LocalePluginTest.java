@@ -2,6 +2,7 @@ package yuku.perekammp3.locale;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -101,6 +102,11 @@ public class LocalePluginTest {
 
 		rs.setPauseState(true);
 		assertEquals(SATISFIED, query(paused, false).code);
+	}
+
+	@Test public void queryIsAnsweredWithTheHostsCodeWhenRecordServiceCannotBeBound() throws Exception {
+		shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), RecordService.class));
+		assertEquals(18, query(queryBundle(0), false).code);
 	}
 
 	@Test public void afterAQueryRecordServiceAsksTheHostToRequeryOnEachStateChange() throws Exception {

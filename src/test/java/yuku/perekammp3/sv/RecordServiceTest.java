@@ -199,6 +199,27 @@ public class RecordServiceTest {
 		assertEquals(frames() * 2, f.length()); // the muxer wrote every encoded sample
 	}
 
+	@Test public void m4aStoppedBeforeTheMicrophoneGaveAnySampleStillEnds() throws Exception {
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+		prefs().putString(key(R.string.pref_filetype_key), "6").commit();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return 0; // no samples yet
+			}
+		});
+		final File f = record();
+		Thread.sleep(100);
+		assertEquals(RecordService.RECORD_SUCCESS, service.stopRecord());
+		awaitEnd();
+		assertTrue(service.getRecordDisplay(null).filenameClickable); // the main screen shows the finished recording
+		assertEquals(f.getPath(), service.getRecordDisplay(null).recordingFilename);
+	}
+
 	@Test public void gainScalesTheSamplesAndALiveChangeTakesEffect() throws Exception {
 		prefs().putString(key(R.string.pref_filetype_key), "2").putFloat(key(R.string.pref_gain_key), 6).commit();
 		TestSupport.feedMicrophone(RATE, 440);

@@ -14,6 +14,8 @@ import android.support.v4.content.res.ResourcesCompat;
 
 import com.hiqrecorder.free.R;
 
+import java.util.concurrent.Semaphore;
+
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.sv.RecordService;
 import yuku.perekammp3.util.AppLog;
@@ -46,7 +48,9 @@ public class NotifLogic {
 		protected void onHandleWork(Intent intent) {
 			AppLog.d(TAG, "@@onHandleWork");
 			// BIND_AUTO_CREATE starts RecordService if needed so its recording state can be read.
-			bindService(RecordService.intent(), new ServiceConnection() {
+			// The work waits for the update: the job ends when this returns.
+			final Semaphore updated = new Semaphore(0);
+			if (bindService(RecordService.intent(), new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder binder) {
 					AppLog.d(TAG, "Connected. Thread: " + Thread.currentThread().getId());
@@ -59,13 +63,16 @@ public class NotifLogic {
 					showIconWhenNeeded(s, recording);
 					// Unbinds after the one check, so the binding lasts only for this update.
 					unbindService(this);
+					updated.release();
 				}
 
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
 					AppLog.d(TAG, "Disconnected. Thread: " + Thread.currentThread().getId());
 				}
-			}, Context.BIND_AUTO_CREATE);
+			}, Context.BIND_AUTO_CREATE)) {
+				updated.acquireUninterruptibly();
+			}
 		}
 	}
 

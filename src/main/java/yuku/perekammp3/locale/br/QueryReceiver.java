@@ -10,10 +10,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 
 import yuku.afw.storage.Preferences;
 import yuku.perekammp3.U;
@@ -32,7 +33,7 @@ public final class QueryReceiver extends BroadcastReceiver {
 	 * because the result itself cannot travel inside the work intent. The map lives only in this
 	 * process: if the service runs without the entry, it logs and gives up.
 	 */
-	static Map<String, BroadcastReceiver.PendingResult> pendingResultStore = new HashMap<>();
+	static Map<String, BroadcastReceiver.PendingResult> pendingResultStore = new ConcurrentHashMap<>();
 
 	/**
 	 * This method is called when the BroadcastReceiver is receiving an Intent broadcast.
@@ -94,8 +95,9 @@ public final class QueryReceiver extends BroadcastReceiver {
 			final Intent queryIntent = intent.getParcelableExtra("queryIntent");
 
 			// BIND_AUTO_CREATE starts RecordService if it is not running, so its recording state
-			// can always be read.
-			bindService(RecordService.intent(), new ServiceConnection() {
+			// can always be read. The work waits for the answer: the job ends when this returns.
+			final Semaphore answered = new Semaphore(0);
+			final boolean bound = bindService(RecordService.intent(), new ServiceConnection() {
 				@Override
 				public void onServiceConnected(final ComponentName name, final IBinder service) {
 					AppLog.d(TAG, "Connected. Thread: " + Thread.currentThread().getId());
@@ -141,6 +143,7 @@ public final class QueryReceiver extends BroadcastReceiver {
 					// set, and before unbinding.
 					pendingResult.finish();
 					RecordQuerierService.this.unbindService(this);
+					answered.release();
 				}
 
 				@Override
@@ -148,6 +151,12 @@ public final class QueryReceiver extends BroadcastReceiver {
 					AppLog.d(TAG, "Disconnected. Thread: " + Thread.currentThread().getId());
 				}
 			}, BIND_AUTO_CREATE);
+
+			if (bound) {
+				answered.acquireUninterruptibly();
+			} else {
+				pendingResult.finish();
+			}
 		}
 	}
 }
