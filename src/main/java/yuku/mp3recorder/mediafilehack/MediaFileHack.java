@@ -89,6 +89,7 @@ public class MediaFileHack {
 			int rows = cr.delete(fileUri, null, null);
 			res = rows > 0;
 		} catch (Throwable e) {
+			Log.e(TAG, "@@delete", e);
 		}
 
 		return res;

@@ -1511,10 +1511,8 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 	AnalyzeResult analyzeFile(final File f) {
 		int header;
 
-		try {
-			RandomAccessFile raf = new RandomAccessFile(f, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
 			header = raf.readInt();
-			raf.close();
 		} catch (IOException e) {
 			AppLog.e(TAG, "@@analyzeFile", e);
 			return null;
@@ -1632,14 +1630,16 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		final int duration;
 		{
 			int _dur;
+			MediaPlayer mp = new MediaPlayer();
 			try {
-				MediaPlayer mp = new MediaPlayer();
 				mp.setDataSource(entry.getFile().getAbsolutePath());
 				mp.prepare();
 				_dur = mp.getDuration();
 			} catch (Exception e) {
 				AppLog.e(TAG, "@@adaptRecordSettingsForAppend get duration", e);
 				_dur = 0;
+			} finally {
+				mp.release();
 			}
 			duration = _dur == -1 ? 0 : _dur;
 		}
@@ -2909,7 +2909,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		 */
 		private final List<PlaybackEntry> priorities;
 
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		final DurationGetter durationGetter = new DurationGetter(getApplication());
 
@@ -3004,12 +3004,13 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 				if (!stopRequested) {
 					SystemClock.sleep(30);
 				} else {
-					try {
-						durationGetter.release();
-					} catch (Exception ignored) {
-					}
 					break;
 				}
+			}
+
+			try {
+				durationGetter.release();
+			} catch (Exception ignored) {
 			}
 
 			// Flushes any results that the 300 ms throttle held back, so the last measured

@@ -22,7 +22,7 @@ public final class AbortableFileContent extends AbstractInputStreamContent {
 	 * Set by abort(). Every stream from getInputStream() checks it before each read, so one abort
 	 * also stops any later retry.
 	 */
-	boolean aborted = false;
+	volatile boolean aborted = false;
 
 	/**
 	 * @param type mime type

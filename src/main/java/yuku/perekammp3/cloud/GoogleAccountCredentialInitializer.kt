@@ -16,14 +16,6 @@ import com.google.api.client.util.Joiner
  */
 class GoogleAccountCredentialInitializer(context: Context, scope: String) :
 		GoogleAccountCredential(context, scope) {
-	private val unsuccessfulResponseHandler: HttpBackOffUnsuccessfulResponseHandler
-	private val ioExceptionHandler: HttpBackOffIOExceptionHandler
-
-	init {
-		unsuccessfulResponseHandler = HttpBackOffUnsuccessfulResponseHandler(exponentialBackOff())
-		ioExceptionHandler = HttpBackOffIOExceptionHandler(exponentialBackOff())
-	}
-
 	private fun exponentialBackOff(): ExponentialBackOff {
 		return ExponentialBackOff.Builder().run {
 			setMultiplier(2.5)
@@ -35,13 +27,14 @@ class GoogleAccountCredentialInitializer(context: Context, scope: String) :
 	override fun initialize(request: HttpRequest) {
 		super.initialize(request)
 
-		request.setUnsuccessfulResponseHandler(unsuccessfulResponseHandler)
-		request.setIOExceptionHandler(ioExceptionHandler)
+		// A backoff keeps its state and is never reset, so each request gets fresh ones.
+		request.setUnsuccessfulResponseHandler(HttpBackOffUnsuccessfulResponseHandler(exponentialBackOff()))
+		request.setIOExceptionHandler(HttpBackOffIOExceptionHandler(exponentialBackOff()))
 	}
 
 	companion object {
 		fun usingOAuth2(context: Context, scopes: Collection<String>): GoogleAccountCredentialInitializer {
-			return GoogleAccountCredentialInitializer(context, "oauth2: " + Joiner.on(' ').join(scopes))
+			return GoogleAccountCredentialInitializer(context, "oauth2:" + Joiner.on(' ').join(scopes))
 		}
 	}
 }

@@ -100,8 +100,8 @@ public class HttpdService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		super.onStartCommand(intent, flags, startId);
-		// Repeated start commands reuse the existing server. httpd is assigned before start(), so
-		// after an ERROR it stays non-null and later commands also return here.
+		// Repeated start commands reuse the existing server. After an ERROR httpd is null again, so
+		// a later command tries anew.
 		if (httpd != null) {
 			return START_STICKY;
 		}
@@ -126,6 +126,8 @@ public class HttpdService extends Service {
 			setStatus(HttpdStatus.RUNNING);
 		} catch (IOException e) {
 			AppLog.e(TAG, "@@onStartCommand", e);
+			httpd = null;
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel("httpd", 1);
 			setStatus(HttpdStatus.ERROR);
 		}
 
@@ -433,7 +435,7 @@ public class HttpdService extends Service {
 					insideDir = false;
 				}
 				if (!insideDir) {
-					return newFixedLengthResponse(Response.Status.OK, "text/plain", requestedFile + " not found");
+					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", path + " not found");
 				}
 
 				final RecordSettings.FileType fileType = RecordSettings.FileType.guess(requestedFile.getName());
@@ -447,7 +449,7 @@ public class HttpdService extends Service {
 					return response;
 				} catch (final FileNotFoundException e) {
 					AppLog.e(TAG, "Cannot serve file because of file not found: " + requestedFile, e);
-					return newFixedLengthResponse(Response.Status.OK, "text/plain", requestedFile + " not found");
+					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", path + " not found");
 				}
 			}
 		}

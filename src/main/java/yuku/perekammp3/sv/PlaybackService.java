@@ -57,14 +57,23 @@ public class PlaybackService extends Service implements PlaybackActivity.PlayerS
 		DataSource fileDataSource = fdsf.createDataSource();
 		DataSpec ds = new DataSpec(Uri.fromFile(file));
 		// Opening the source first makes an unreadable file fail here with IOException, before the
-		// player is prepared. Its URI then feeds the media source.
+		// player is prepared. Its URI then feeds the media source, and the source is closed.
 		fileDataSource.open(ds);
 		ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(fdsf).createMediaSource(fileDataSource.getUri());
+		fileDataSource.close();
 		player.prepare(mediaSource);
 	}
 
 	public IBinder onBind(final Intent intent) {
 		return new PlaybackBinder();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (player != null) {
+			player.release();
+		}
+		super.onDestroy();
 	}
 
 	public static PlaybackService getService(final IBinder binderObject) {

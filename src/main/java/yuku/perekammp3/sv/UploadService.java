@@ -547,7 +547,7 @@ public class UploadService extends Service {
 						}
 					}
 
-					if (retryAttempt++ > maxRetries) {
+					if (retryAttempt + 1 >= maxRetries) {
 						break;
 					}
 
@@ -559,7 +559,7 @@ public class UploadService extends Service {
 						SystemClock.sleep(ex2.getBackoffMillis());
 					} else {
 						// linear backoff
-						SystemClock.sleep(retryAttempt * 4000);
+						SystemClock.sleep((retryAttempt + 1) * 4000);
 					}
 
 					if (retrySleepNonce.getAndSet(0) != 0) {

@@ -26,7 +26,7 @@ object AppLog {
 		// a note saying why.
 		if (!Fabric.isInitialized()) {
 			Log.println(priority, tag, "Fabric is not yet initialized, printing manually the following line:")
-			Log.println(priority, tag, msg)
+			Log.println(priority, tag, msg?:"NULL-MSG")
 			return
 		}
 

@@ -158,8 +158,7 @@ public class DeviceInfoEmail {
 
 		File cacheDir = context.getExternalCacheDir();
 		File targetFile = new File(cacheDir, "applog.zip");
-		try {
-			ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(targetFile));
+		try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(targetFile))) {
 			zo.putNextEntry(new ZipEntry("applog.txt"));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 			Date date = new Date();

@@ -63,8 +63,8 @@ public class FilenameDisplay {
 
 		if (matches) {
 			String dateTomorrow = Formatter.formatDate.format(mtime);
-			// todaysDate is fixed when the formatter is initialized, so the today label compares
-			// against that date.
+			// todaysDate is taken when format() initializes the formatter, so the today label
+			// compares against the date of this call.
 			String dateToday = dateTomorrow + (dateTomorrow.equals(Formatter.todaysDate)? " " + context.getString(R.string.today_additional_info): "");
 			String timeTomorrow = context.getString(R.string.at_time, formatTime.format(mtime));
 			return new FormatResult(dateToday, timeTomorrow, dateToday + " " + timeTomorrow, false);
@@ -143,8 +143,11 @@ public class FilenameDisplay {
 			if (ac != null) context = ac;
 
 			// Formats are rebuilt only when a different application context arrives, compared by
-			// identity.
-			if (applicationContext == context) return;
+			// identity. Today's date is taken on every call, so it follows the clock past midnight.
+			if (applicationContext == context) {
+				todaysDate = formatDate.format(new Date());
+				return;
+			}
 			applicationContext = context;
 
 			formatDate = android.text.format.DateFormat.getLongDateFormat(context);

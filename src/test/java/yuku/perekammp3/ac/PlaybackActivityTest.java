@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.Player;
 import com.hiqrecorder.free.R;
 
 import org.junit.Before;
@@ -437,6 +438,23 @@ public class PlaybackActivityTest {
 		assertTrue(popup.isFinishing());
 		assertNull(rs.getRecordDisplay(null).recordingFilename);
 		assertTrue(InternalDb.get().listFileIdentifiersByFilename("take.wav", f.getPath()).isEmpty());
+	}
+
+	@Test public void theSystemDestroyingThePlaybackServiceReleasesItsPlayer() throws Exception {
+		final PlaybackService s = TestSupport.createBoundService(PlaybackService.class, PlaybackService.intent());
+		s.init();
+		final List<Integer> states = new ArrayList<>();
+		s.addListener(new Player.DefaultEventListener() {
+			@Override public void onPlayerStateChanged(boolean playWhenReady, int state) {
+				states.add(state);
+			}
+		});
+		s.setDataSource(wav("a.wav", 1, 1_000_000));
+		s.start();
+		idle(100);
+		s.onDestroy(); // unbound by its last client
+		idle(2000);
+		assertEquals(asList(Player.STATE_BUFFERING, Player.STATE_READY), states); // it never plays to the end
 	}
 
 	// helpers

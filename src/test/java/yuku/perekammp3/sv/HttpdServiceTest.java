@@ -83,8 +83,11 @@ public class HttpdServiceTest {
 	@Test public void namesNotInTheFolderAreNotFound() throws Exception {
 		write("../secret.mp3", new byte[]{1, 2, 3}, 1_600_000_000_000L);
 
-		assertTrue(text(get("/missing.mp3")).endsWith("missing.mp3 not found"));
-		assertTrue(text(get("/%2E%2E/secret.mp3")).endsWith("secret.mp3 not found"));
+		for (String path : new String[]{"/missing.mp3", "/%2E%2E/secret.mp3"}) {
+			final HttpURLConnection c = get(path);
+			assertEquals(404, c.getResponseCode());
+			assertEquals(path.replace("%2E", ".") + " not found", new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test public void faviconIsTheLauncherIcon() throws Exception {
