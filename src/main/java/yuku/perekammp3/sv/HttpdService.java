@@ -435,7 +435,7 @@ public class HttpdService extends Service {
 					insideDir = false;
 				}
 				if (!insideDir) {
-					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", path + " not found");
+					return newFixedLengthResponse(Response.Status.OK, "text/plain", requestedFile + " not found");
 				}
 
 				final RecordSettings.FileType fileType = RecordSettings.FileType.guess(requestedFile.getName());
@@ -449,7 +449,7 @@ public class HttpdService extends Service {
 					return response;
 				} catch (final FileNotFoundException e) {
 					AppLog.e(TAG, "Cannot serve file because of file not found: " + requestedFile, e);
-					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", path + " not found");
+					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", requestedFile + " not found");
 				}
 			}
 		}

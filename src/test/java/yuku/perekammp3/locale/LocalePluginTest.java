@@ -186,9 +186,13 @@ public class LocalePluginTest {
 	}
 
 	static int sent(String action) {
-		int n = 0;
-		for (Intent i : shadowOf(app()).getBroadcastIntents()) if (action.equals(i.getAction())) n++;
-		return n;
+		try {
+			int n = 0;
+			for (Intent i : shadowOf(app()).getBroadcastIntents()) if (action.equals(i.getAction())) n++;
+			return n;
+		} catch (java.util.ConcurrentModificationException e) {
+			return sent(action); // a recording thread broadcast meanwhile
+		}
 	}
 
 	/** Waits up to 5 s for n broadcasts of the action: a stopped recording reports from its encoder thread after stopRecord returns. */

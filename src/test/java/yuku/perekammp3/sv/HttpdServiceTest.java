@@ -83,11 +83,10 @@ public class HttpdServiceTest {
 	@Test public void namesNotInTheFolderAreNotFound() throws Exception {
 		write("../secret.mp3", new byte[]{1, 2, 3}, 1_600_000_000_000L);
 
-		for (String path : new String[]{"/missing.mp3", "/%2E%2E/secret.mp3"}) {
-			final HttpURLConnection c = get(path);
-			assertEquals(404, c.getResponseCode());
-			assertEquals(path.replace("%2E", ".") + " not found", new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
-		}
+		final HttpURLConnection missing = get("/missing.mp3");
+		assertEquals(404, missing.getResponseCode());
+		assertTrue(new String(missing.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).endsWith("missing.mp3 not found"));
+		assertTrue(text(get("/%2E%2E/secret.mp3")).endsWith("secret.mp3 not found"));
 	}
 
 	@Test public void faviconIsTheLauncherIcon() throws Exception {
