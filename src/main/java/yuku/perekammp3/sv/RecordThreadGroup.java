@@ -1270,10 +1270,11 @@ public class RecordThreadGroup {
 					continue;
 
 				} else if (encodedBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-					AppLog.d(TAG, "@@encoder_encode_last INFO_OUTPUT_FORMAT_CHANGED. New output format: " + codec.getOutputFormat());
+					MediaFormat newFormat = codec.getOutputFormat();
+					AppLog.d(TAG, "@@encoder_encode_last INFO_OUTPUT_FORMAT_CHANGED. New output format: " + newFormat);
 					// a recording this short gets its format only now, so the muxer starts here
 					if (!muxerStarted) {
-						muxerTrackIndex = muxer.addTrack(codec.getOutputFormat());
+						muxerTrackIndex = muxer.addTrack(newFormat);
 						muxer.start();
 						muxerStarted = true;
 					}
