@@ -44,9 +44,9 @@ public class PlaybackEntry {
 	public static final int AB_STATE_B = 2;
 	public static final int AB_STATE_AB = 3;
 
-	public int state = 1;
+	public int state = STATE_IDLE;
 
-	public int ab_state = 1;
+	public int ab_state = AB_STATE_A;
 	public long ab_offset_start_ms = 0;
 	public long ab_offset_end_ms   = 0;
 
