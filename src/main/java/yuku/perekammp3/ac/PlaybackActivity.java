@@ -1164,7 +1164,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 	 * this, so they stay paired.
 	 */
 	boolean shouldListenToPhoneState() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	void setVolumeControlStreamForSelectedPlaybackDevice() {
@@ -1299,7 +1299,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		getMenuInflater().inflate(R.menu.activity_playback, menu);
 
 		// on old versions, convert the sort submenu titles to plain strings
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			MenuItem menuSort = menu.findItem(R.id.menuSort);
 			if (menuSort != null) {
 				SubMenu subMenu = menuSort.getSubMenu();
@@ -2557,7 +2557,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		}
 
 		// Any result other than 1 stops the append with the currently-recording message.
-		if (RecordServiceHelper.isRecording(rs) != 1) {
+		if (RecordServiceHelper.isRecording(rs) != RecordService.RECORDING_INITIAL) {
 			final MaterialDialog.Builder b = new MaterialDialog.Builder(PlaybackActivity.this);
 			b.content(R.string.append_error_currently_recording);
 			b.positiveText(R.string.ok);
@@ -2601,7 +2601,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		final long record_id = rs.startRecord(settings);
 
 		// notify error
-		if (record_id != 1) {
+		if (record_id != RecordService.RECORD_SUCCESS) {
 			// startRecord must return 1. Any other value is shown in hex in the error dialog.
 			final MaterialDialog.Builder b = new MaterialDialog.Builder(PlaybackActivity.this);
 			b.content(R.string.append_error_record_settings_invalid, Long.toHexString(record_id));
