@@ -1528,13 +1528,13 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		}
 
 		// bit 19 is version: 1 is mpeg 1, 0 is mpeg 2
-		final int version_bit = (header & 0x000080000) >> 19;
+		final int version_bit = (header & 0x00080000) >> 19;
 		res.mpegVersion = version_bit == 0 ? 2 : 1;
 
 		// Bits 18-17 hold the layer in inverted form: 01 is layer 3, 10 is layer 2 and 11 is layer
 		// 1. 00 is reserved and maps to 0. In the example header the byte 0xFB ends in ...011, so
 		// these bits are 01, which gives layer 3.
-		final int layer_bits = (header & 0x000060000) >> 17;
+		final int layer_bits = (header & 0x00060000) >> 17;
 		res.layer = layer_bits == 0 ? 0 /* reserved */ : (layer_bits == 1/* 01 */ ? 3 : (layer_bits == 2/* 10 */ ? 2 : (layer_bits == 3/* 11 */ ? 1 : -1)));
 		// Only layer 3 gets past this check. Layers 0, 1 and 2 all return here with valid=false.
 		if (res.layer < 3) { // 3 is the best possible
@@ -1546,7 +1546,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		// Bits 15-12 index the bitrate table in kbit/s. In the example the third byte is 0x90, so
 		// the index is 9, which gives 128 on the MPEG 1 row and 80 on the MPEG 2 row. Index 0 (-1)
 		// and index 15 (-2) are both rejected by the negative check below.
-		final int bitrate_bits = (header & 0x000f000) >> 12;
+		final int bitrate_bits = (header & 0x0000f000) >> 12;
 
 		// layer 3 tables; -1 and -2 mark the "free" and "bad" indexes
 		res.bitrate = res.mpegVersion == 1
