@@ -725,8 +725,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 			if (!fromUser) return;
 
 			if (playing != null) {
-				String s = Formats.formatDuration(progress / 1000);
-				lPosition.setText(s);
+				lPosition.setText(Formats.formatDuration(progress / 1000));
 			}
 
 			seekPosition = progress;
@@ -769,8 +768,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 				final long duration = pe.durationInMs;
 				if (maySetProgress) seekbar.setProgress((int) duration);
 				seekbar.setEnabled(false);
-				final String s2 = duration == C.TIME_UNSET ? "––" : Formats.formatDuration(duration / 1000);
-				lPosition.setText(s2);
+				lPosition.setText(duration == C.TIME_UNSET ? "––" : Formats.formatDuration(duration / 1000));
 				// playing must be cleared before play() below runs, because play() sets it to the
 				// next entry again.
 				playing = null;
@@ -2050,8 +2048,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 			// and the third clears the loop.
 			switch (e.ab_state) {
 				case PlaybackEntry.AB_STATE_A: {
-					final long ab_offset_start_ms = p.getCurrentPosition();
-					e.ab_offset_start_ms = ab_offset_start_ms;
+					e.ab_offset_start_ms = p.getCurrentPosition();
 					e.ab_state = PlaybackEntry.AB_STATE_B;
 					break;
 				}
@@ -2427,8 +2424,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 				fi = UploadService.makeFileIdentifierFromFile(recording.getFile(), rootDir);
 			}
 			if (fi == null) {
-				final String m = "File identifier was not obtained for " + recording.getFile();
-				AppLog.e(TAG, m);
+				AppLog.e(TAG, "File identifier was not obtained for " + recording.getFile());
 				noAccessCount++;
 				continue;
 			}
@@ -2977,8 +2973,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 
 				File f = pe.getFile();
 				try {
-					long duration = durationGetter.getDuration(f);
-					pe.durationInMs = duration;
+					pe.durationInMs = durationGetter.getDuration(f);
 					pe.durationHasBeenCalculated = true;
 					// Only successful measurements count toward a refresh. A failed entry keeps
 					// its old durationInMs and may be retried if it is bound again.
