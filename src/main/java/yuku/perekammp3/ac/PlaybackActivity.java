@@ -497,8 +497,8 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 			}
 		}
 
-		private void setAnimatedImageResource(final ImageView imgDropboxStatus, final int resIdWait) {
-			final Drawable curr = imgDropboxStatus.getDrawable();
+		private void setAnimatedImageResource(final ImageView imgCloudStatus, final int resIdWait) {
+			final Drawable curr = imgCloudStatus.getDrawable();
 			// Leaves a running animation alone, so repeated rebinds do not restart it.
 			// Non-animated drawables are not applied here.
 			if (curr instanceof AnimationDrawable && ((AnimationDrawable) curr).isRunning()) return;
@@ -507,7 +507,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 			// this is going to be an animated drawable
 			if (next instanceof AnimationDrawable) {
 				next.setBounds(0, 0, next.getIntrinsicWidth(), next.getIntrinsicHeight());
-				imgDropboxStatus.setImageDrawable(next);
+				imgCloudStatus.setImageDrawable(next);
 				((AnimationDrawable) next).start();
 			}
 		}
@@ -558,20 +558,20 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 			final PlaybackEntry pe = activity.playing;
 
 			if (p != null && pe != null && p.isPlaying()) {
-				final long c = p.getCurrentPosition();
-				long c2 = c;
+				final long position = p.getCurrentPosition();
+				long shownPosition = position;
 				// Enforces the A-B loop by polling. Once the position reaches the B mark it jumps
 				// back to A. For example, with A at 5000 and B at 9000, a reading of 9010 seeks to
 				// 5000 and the bar shows 5000 instead of 9010.
-				if (pe.ab_state == PlaybackEntry.AB_STATE_AB && c >= pe.ab_offset_end_ms) {
+				if (pe.ab_state == PlaybackEntry.AB_STATE_AB && position >= pe.ab_offset_end_ms) {
 					p.seekTo((int) pe.ab_offset_start_ms);
-					c2 = (int) pe.ab_offset_start_ms;
+					shownPosition = (int) pe.ab_offset_start_ms;
 				}
 				// This is false while the user drags the seek bar. Skipping the update there keeps
 				// the ticker from pulling the thumb back under the user's finger.
 				if (activity.maySetProgress) {
-					activity.lPosition.setText(Formats.formatDuration(c2 / 1000));
-					activity.seekbar.setProgress((int) c2);
+					activity.lPosition.setText(Formats.formatDuration(shownPosition / 1000));
+					activity.seekbar.setProgress((int) shownPosition);
 				}
 			}
 
@@ -2495,15 +2495,15 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		if (msg.length() == 0) {
 			doStuff.run();
 		} else {
-			final MaterialDialog.Builder b3 = new MaterialDialog.Builder(PlaybackActivity.this);
-			b3.content(msg);
-			b3.positiveText(R.string.ok);
+			final MaterialDialog.Builder b = new MaterialDialog.Builder(PlaybackActivity.this);
+			b.content(msg);
+			b.positiveText(R.string.ok);
 			if (noAccessCount != 1 || recordings.size() != 1) {
 				// not only one file, or not only one file with no access, give option to cancel
-				b3.negativeText(R.string.cancel);
+				b.negativeText(R.string.cancel);
 			}
-			b3.onPositive((dialog1, which) -> doStuff.run());
-			b3.show();
+			b.onPositive((dialog1, which) -> doStuff.run());
+			b.show();
 		}
 	}
 
@@ -2594,13 +2594,13 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		// Starting the service as well as binding it keeps it running after this activity finishes
 		// below.
 		startService(RecordService.intent());
-		final long record_id = rs.startRecord(settings);
+		final long startResult = rs.startRecord(settings);
 
 		// notify error
-		if (record_id != RecordService.RECORD_SUCCESS) {
+		if (startResult != RecordService.RECORD_SUCCESS) {
 			// startRecord must return 1. Any other value is shown in hex in the error dialog.
 			final MaterialDialog.Builder b = new MaterialDialog.Builder(PlaybackActivity.this);
-			b.content(R.string.append_error_record_settings_invalid, Long.toHexString(record_id));
+			b.content(R.string.append_error_record_settings_invalid, Long.toHexString(startResult));
 			b.positiveText(R.string.ok);
 			b.show();
 
