@@ -146,11 +146,11 @@ public class PlaybackService extends Service implements PlaybackActivity.PlayerS
 	}
 
 	@Override
-	public void setAudioStreamType(final int streamMusic) {
+	public void setAudioStreamType(final int audioStreamType) {
 		if (null == player) {
 			return;
 		}
-		player.setAudioStreamType(streamMusic);
+		player.setAudioStreamType(audioStreamType);
 	}
 
 	@Override
