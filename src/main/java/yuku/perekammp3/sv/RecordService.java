@@ -332,7 +332,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 
 		sendBroadcast(intent);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			switch (action) {
 				case "yuku.mp3recorder.action.RECORDING_STARTED":
 				case "yuku.mp3recorder.action.RECORDING_STOPPED":

@@ -390,7 +390,7 @@ public class RecordThreadGroup {
 					return U.errorCode(13, 0);
 				}
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						recorder.addOnRoutingChangedListener(new AudioRecord.OnRoutingChangedListener() {
 							@Override public void onRoutingChanged(final AudioRecord audioRecord) {
@@ -1245,7 +1245,7 @@ public class RecordThreadGroup {
 			outputSize += encodedOffset;
 		}
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
 		public void encoder_encode_last() {
 			final boolean useBuffersNewApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;

@@ -37,8 +37,8 @@ public class FreeSpace {
 			}
 			
 			// The long variants from API 18 avoid int overflow in block counts on large volumes.
-			long blocksize = Build.VERSION.SDK_INT >= 18 ? statfs.getBlockSizeLong() : statfs.getBlockSize();
-			long availableBlocks = Build.VERSION.SDK_INT >= 18 ? statfs.getAvailableBlocksLong() : statfs.getAvailableBlocks();
+			long blocksize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statfs.getBlockSizeLong() : statfs.getBlockSize();
+			long availableBlocks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statfs.getAvailableBlocksLong() : statfs.getAvailableBlocks();
 			result = blocksize * availableBlocks;
 		} catch (IllegalArgumentException e) {
 			// Dropped so the next call builds a fresh StatFs.
