@@ -245,17 +245,13 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		notificationBuilder_.setColor(getResources().getColor(R.color.primary)); // sets the color of small icon, at the background of the ic_stat_ icon.
 
 		if (isShowingNotificationIcon()) {
-			// VISIBILITY_PUBLIC
-			notificationBuilder_.setVisibility(1);
+			notificationBuilder_.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-			// PRIORITY_DEFAULT
-			notificationBuilder_.setPriority(0);
+			notificationBuilder_.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		} else {
-			// VISIBILITY_SECRET
-			notificationBuilder_.setVisibility(-1);
+			notificationBuilder_.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
-			// PRIORITY_MIN
-			notificationBuilder_.setPriority(-2);
+			notificationBuilder_.setPriority(NotificationCompat.PRIORITY_MIN);
 		}
 		
 		boolean ledNotification = Preferences.getBoolean(R.string.pref_ledNotification_key, R.bool.pref_ledNotification_default);
@@ -334,8 +330,8 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			switch (action) {
-				case "yuku.mp3recorder.action.RECORDING_STARTED":
-				case "yuku.mp3recorder.action.RECORDING_STOPPED":
+				case RECORDING_STARTED:
+				case RECORDING_STOPPED:
 					// On Android 8+, also deliver start/stop directly to RecordStatusReceiver
 					new RecordStatusReceiver()
 						.onReceive(getApplicationContext(), intent);
