@@ -633,9 +633,9 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 	/**
 	 * Get status display needed by the UI. If you provide a not-null recordDisplay, it will be used and reset values in it. 
 	 */
-	public RecordDisplay getRecordDisplay(RecordDisplay recordDisplm) {
-		if (recordDisplm == null) {
-			recordDisplm = new RecordDisplay();
+	public RecordDisplay getRecordDisplay(RecordDisplay recordDisplay) {
+		if (recordDisplay == null) {
+			recordDisplay = new RecordDisplay();
 		}
 		
 		// Read the field once so the state checks below and the later size and duration reads all
@@ -644,55 +644,55 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		
 		if (ts == null) {
 			// irrelevant, there is no recording
-			recordDisplm.bRecord_ev = true;
-			recordDisplm.bPause_ev = false;
-			recordDisplm.bPause_on = false;
-			recordDisplm.bStop_enabled = false;
+			recordDisplay.bRecord_ev = true;
+			recordDisplay.bPause_ev = false;
+			recordDisplay.bPause_on = false;
+			recordDisplay.bStop_enabled = false;
 		} else if (ts.paused_) {
-			recordDisplm.bRecord_ev = false;
-			recordDisplm.bPause_ev = true;
-			recordDisplm.bPause_on = true;
-			recordDisplm.bStop_enabled = true;
+			recordDisplay.bRecord_ev = false;
+			recordDisplay.bPause_ev = true;
+			recordDisplay.bPause_on = true;
+			recordDisplay.bStop_enabled = true;
 		} else {
-			recordDisplm.bRecord_ev = false;
-			recordDisplm.bPause_ev = true;
-			recordDisplm.bPause_on = false;
-			recordDisplm.bStop_enabled = true;
+			recordDisplay.bRecord_ev = false;
+			recordDisplay.bPause_ev = true;
+			recordDisplay.bPause_on = false;
+			recordDisplay.bStop_enabled = true;
 		}
 		
 		// set disk space remaining
-		recordDisplm.diskSpaceRemaining = FreeSpace.getFreeSpace(U.getRecordingDir().getAbsolutePath());
+		recordDisplay.diskSpaceRemaining = FreeSpace.getFreeSpace(U.getRecordingDir().getAbsolutePath());
 
 		// After a stop, the finished recording's size, name and duration stay visible, and only
 		// then is the filename clickable. With no last recording, a size of -1 means no recording.
 		if (ts == null) {
 			if (lastRecordingState_ == null) {
-				recordDisplm.peak = 0;
-				recordDisplm.currentRecordingSize = -1;
-				recordDisplm.recordingFilename = null;
-				recordDisplm.durationInSeconds = 0;
-				recordDisplm.actualByterate = 0;
-				recordDisplm.filenameClickable = false;
+				recordDisplay.peak = 0;
+				recordDisplay.currentRecordingSize = -1;
+				recordDisplay.recordingFilename = null;
+				recordDisplay.durationInSeconds = 0;
+				recordDisplay.actualByterate = 0;
+				recordDisplay.filenameClickable = false;
 			} else {
-				recordDisplm.peak = 0;
-				recordDisplm.currentRecordingSize = lastRecordingState_.outputSize;
+				recordDisplay.peak = 0;
+				recordDisplay.currentRecordingSize = lastRecordingState_.outputSize;
 				
 				RecordSettings recordSettings = lastRecordingState_.recordSettings;
-				recordDisplm.recordingFilename = recordSettings.filename;
-				recordDisplm.durationInSeconds = lastRecordingState_.durationInSeconds;
-				recordDisplm.actualByterate = recordSettings.getActualByterate();
-				recordDisplm.filenameClickable = true;
+				recordDisplay.recordingFilename = recordSettings.filename;
+				recordDisplay.durationInSeconds = lastRecordingState_.durationInSeconds;
+				recordDisplay.actualByterate = recordSettings.getActualByterate();
+				recordDisplay.filenameClickable = true;
 			}
 		} else {
 			// -1 marks paused, so the UI can tell a paused recording apart from silence (0).
-			recordDisplm.peak = ts.paused_? -1: ts.peak_;
-			recordDisplm.currentRecordingSize = ts.getTotalOutputSize();
+			recordDisplay.peak = ts.paused_? -1: ts.peak_;
+			recordDisplay.currentRecordingSize = ts.getTotalOutputSize();
 			
 			RecordSettings recordSettings = ts.recordSettings_;
-			recordDisplm.recordingFilename = recordSettings.filename;
-			recordDisplm.durationInSeconds = ts.getTotalDurationInSeconds();
-			recordDisplm.actualByterate = recordSettings.getActualByterate();
-			recordDisplm.filenameClickable = false;
+			recordDisplay.recordingFilename = recordSettings.filename;
+			recordDisplay.durationInSeconds = ts.getTotalDurationInSeconds();
+			recordDisplay.actualByterate = recordSettings.getActualByterate();
+			recordDisplay.filenameClickable = false;
 		}
 		
 		// Only the oldest message is exposed, and it is not removed here; it stays until the UI
@@ -700,12 +700,12 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 		// dialogMessage are not written, so a reused RecordDisplay keeps its earlier values.
 		synchronized (queuedDialogLock) {
 			if (queuedDialogMessages.size() > 0) {
-				recordDisplm.dialogNonce = queuedDialogMessages.keyAt(0);
-				recordDisplm.dialogMessage = queuedDialogMessages.valueAt(0);
+				recordDisplay.dialogNonce = queuedDialogMessages.keyAt(0);
+				recordDisplay.dialogMessage = queuedDialogMessages.valueAt(0);
 			}
 		}
 		
-		return recordDisplm;
+		return recordDisplay;
 	}
 
 	static class NotifyDurationHandler extends Handler {
