@@ -397,9 +397,9 @@ public class RecordThreadGroup {
 								final AudioDeviceInfo routedDevice = audioRecord.getRoutedDevice();
 
 								if (routedDevice != null) {
-									String catGirl = routedDevice.getProductName() + "";
-									int catGirlType = routedDevice.getType();
-									listener_.onRecordingRoutingChanged(catGirl, catGirlType);
+									String routedProductName = routedDevice.getProductName() + "";
+									int routedType = routedDevice.getType();
+									listener_.onRecordingRoutingChanged(routedProductName, routedType);
 
 								} else {
 									listener_.onRecordingRoutingChanged(null, 0);
@@ -865,16 +865,16 @@ public class RecordThreadGroup {
 		@Override
 		public boolean encoder_init() {
 			vorbis = new VorbisEncoder(App.context, yuku.perekammp3.App.relinkerAppLog());
-			int result0 = vorbis.init(
+			int result = vorbis.init(
 					/* numChannels: */ recordSettings_.numChannels(),
 					/* samplerate : */ recordSettings_.samplerate,
 					/* quality    : */ recordSettings_.vorbis_quality / 10.f,
 					/* header     : */ headerBuf
 			);
-			if (result0 >= 0) {
-				headerSize = result0;
+			if (result >= 0) {
+				headerSize = result;
 			} else {
-				error_ = U.errorCode(8, result0);
+				error_ = U.errorCode(8, result);
 				return false;
 			}
 
