@@ -23,11 +23,11 @@ object Beep {
 
         val beepMemory = ShortArray(8820)
         val beepFrequency = 880.0
-        val bs = 32767.0
+        val amplitude = 32767.0
 
         for (i in beepMemory.indices) {
             val angle = i * 2.0 * Math.PI * beepFrequency / 44100.0
-            beepMemory[i] = (Math.sin(angle) * bs).toInt().toShort()
+            beepMemory[i] = (Math.sin(angle) * amplitude).toInt().toShort()
         }
 
         audioTrack.write(beepMemory, 0, beepMemory.size)
