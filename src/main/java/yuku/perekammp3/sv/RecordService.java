@@ -52,7 +52,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 	public static final String TAG = RecordService.class.getSimpleName();
 
 	public static Intent intent() {
-		return new Intent(App.context,yuku.perekammp3.sv.RecordService.class);
+		return new Intent(App.context,RecordService.class);
 	}
 
 	public static RecordService getService(IBinder ibinder) {
@@ -164,7 +164,7 @@ public class RecordService extends Service implements RecordThreadGroup.RecordEv
 	
 	class RekamBinder extends Binder {
 		public RecordService getService() {
-			return yuku.perekammp3.sv.RecordService.this;
+			return RecordService.this;
 		}
 	}
 	
