@@ -180,7 +180,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 
 				RoutingChangedReceiver receiver = new RoutingChangedReceiver(this, rs, dialog);
 				receivers[0] = receiver;
-				App.getLbm().registerReceiver(receiver, new IntentFilter("RecordService#routingChanged"));
+				App.getLbm().registerReceiver(receiver, new IntentFilter(RecordService.RecordService_notifyRoutingChanged));
 				// The intent is ignored by the receiver. Calling it directly with null fills the
 				// dialog's first content before any routing broadcast arrives.
 				receiver.onReceive(this, null);
@@ -241,7 +241,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 			// launch may auto-start.
 			if (savedInstanceState == null) {
 				// app is opened fresh (and not just rotating or resuming the activity)
-				queuedActions_.add("yuku.mp3recorder.action.start_when_app_opened");
+				queuedActions_.add(ACTION_START_WHEN_APP_OPENED);
 			} else {
 				AppLog.d(TAG, "startWhenAppOpened set but app is not freshly opened");
 			}
@@ -250,7 +250,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 		bindService(RecordService.intent(), serviceConnection, BIND_AUTO_CREATE);
 		Preferences.registerObserver(this);
 
-		registerReceiver(stopRecordingReceiver, new IntentFilter("yuku.mp3recorder.action.RECORDING_STOPPED"));
+		registerReceiver(stopRecordingReceiver, new IntentFilter(RecordService.RECORDING_STOPPED));
 
 		// warn drive folder destroyed
 		if (Preferences.getString("gdrive_recordings_folder_drive_id_secret") != null && !isFinishing()) {
@@ -922,7 +922,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 
 		// startRecord returns 1 on success. On failure, a temporary file probe decides whether to
 		// report the folder as unwritable or to show the raw error code.
-		if (startRecord != 1) { // any other value is an error code
+		if (startRecord != RecordService.RECORD_SUCCESS) { // any other value is an error code
 			boolean errorWriting = false;
 			try {
 				// check writability
