@@ -82,7 +82,7 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 					final RecordService recordService = RecordService.getService(binder);
 					final int recording = RecordServiceHelper.isRecording(recordService);
 					// Only state 1 becomes RECORD. Every other state becomes STOP.
-					if (recording == 1) {
+					if (recording == RecordService.RECORDING_INITIAL) {
 						primitiveAction = "yuku.mp3recorder.action.RECORD";
 					} else {
 						primitiveAction = "yuku.mp3recorder.action.STOP";
@@ -100,7 +100,7 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 					final int recording = RecordServiceHelper.isRecording(recordService);
 					// States 1 and 2 become RESUME, others PAUSE. With no service, RESUME is
 					// chosen, which the branch below only logs.
-					if (recording == 2 || recording == 1) {
+					if (recording == RecordService.RECORDING_PAUSED || recording == RecordService.RECORDING_INITIAL) {
 						primitiveAction = "yuku.mp3recorder.action.RESUME";
 					} else {
 						primitiveAction = "yuku.mp3recorder.action.PAUSE";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import yuku.mp3recorder.notification_starter.notif.NotifLogic;
+import yuku.perekammp3.sv.RecordService;
 import yuku.perekammp3.util.AppLog;
 
 public class RecordStatusReceiver extends BroadcastReceiver {
@@ -19,8 +20,8 @@ public class RecordStatusReceiver extends BroadcastReceiver {
 
 		switch (action) {
 			// Both start and stop recompute whether the starter notification should be shown.
-			case "yuku.mp3recorder.action.RECORDING_STARTED":
-			case "yuku.mp3recorder.action.RECORDING_STOPPED":
+			case RecordService.RECORDING_STARTED:
+			case RecordService.RECORDING_STOPPED:
 				NotifLogic.displayWhenAppropriate(context);
 				break;
 		}

@@ -58,7 +58,7 @@ public class NotifLogic {
 
 					// states 2 and 3 mean a recording is in progress
 					final int recordingStatus = s.getRecording();
-					boolean recording = recordingStatus == 2 || recordingStatus == 3;
+					boolean recording = recordingStatus == RecordService.RECORDING_PAUSED || recordingStatus == RecordService.RECORDING_RECORDING;
 
 					showIconWhenNeeded(s, recording);
 					// Unbinds after the one check, so the binding lasts only for this update.
