@@ -25,7 +25,7 @@ import yuku.perekammp3.util.AppLog;
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
 	static final String TAG = ConnectivityChangeReceiver.class.getSimpleName();
 
-	@Override public void onReceive(Context context, android.content.Intent intent) {
+	@Override public void onReceive(Context context, Intent intent) {
 		final ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo ni = ConnectivityManagerCompat.getNetworkInfoFromBroadcast(cm, intent);
 		if (ni != null) {
