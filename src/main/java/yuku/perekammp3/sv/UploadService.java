@@ -421,7 +421,7 @@ public class UploadService extends Service {
 						uploader = dropbox.files().uploadSessionStart();
 						aborter.uploader = uploader;
 						out = uploader.getOutputStream();
-						int uploadedCurrentChunkSize = (int) IOUtils.copy(IOUtil.limit(in, uploadChunkSize), out);
+						int uploadedCurrentChunkSize = IOUtils.copy(IOUtil.limit(in, uploadChunkSize), out);
 
 						// fire result
 						UploadSessionStartResult sr = (UploadSessionStartResult) uploader.finish();
@@ -466,7 +466,7 @@ public class UploadService extends Service {
 						uploader = dropbox.files().uploadSessionAppendV2(currentSessionCursor);
 						aborter.uploader = uploader;
 						out = uploader.getOutputStream();
-						final int uploadedCurrentChunkSize = (int) IOUtils.copy(IOUtil.limit(in, uploadChunkSize), out);
+						final int uploadedCurrentChunkSize = IOUtils.copy(IOUtil.limit(in, uploadChunkSize), out);
 						uploader.finish();
 						uploadedBytes += uploadedCurrentChunkSize;
 
@@ -494,7 +494,7 @@ public class UploadService extends Service {
 					uploader = dropbox.files().uploadSessionFinish(currentSessionCursor, commitInfo);
 					aborter.uploader = uploader;
 					out = uploader.getOutputStream();
-					int uploadedCurrentChunkSize = (int) IOUtils.copy(IOUtil.limit(in, bytesLeft), out);
+					int uploadedCurrentChunkSize = IOUtils.copy(IOUtil.limit(in, bytesLeft), out);
 					FileMetadata metadata = (FileMetadata) uploader.finish();
 					uploadedBytes += uploadedCurrentChunkSize;
 
@@ -651,8 +651,7 @@ public class UploadService extends Service {
 				startForeground(60023, b.build());
 			});
 
-			com.google.api.services.drive.model.File result = request.execute();
-			return result;
+			return request.execute();
 
 		} catch (IOException ex) {
 			AppLog.e(TAG, "@@uploadOneToGdrive io exception when uploading", ex);
