@@ -828,7 +828,7 @@ public class UploadService extends Service {
 		try {
 			final RandomAccessFile raf = new RandomAccessFile(f, "r");
 			try {
-				final byte[] sha1 = new byte[32 * 1024];
+				final byte[] buffer = new byte[32 * 1024];
 
 				// calculate sha1_partial, which should be very fast
 				byte[] digest;
@@ -845,13 +845,13 @@ public class UploadService extends Service {
 
 				} else {
 					// large files, just calculate first and last 32k
-					raf.readFully(sha1);
+					raf.readFully(buffer);
 					MessageDigest sha1md = DigestType.SHA1.getMessageDigest();
-					sha1md.update(sha1);
+					sha1md.update(buffer);
 
-					raf.seek(fileLength - sha1.length);
-					raf.readFully(sha1);
-					sha1md.update(sha1);
+					raf.seek(fileLength - buffer.length);
+					raf.readFully(buffer);
+					sha1md.update(buffer);
 					// Files that share the first and last 32 KiB but differ in length still hash
 					// differently.
 					sha1md.update(String.valueOf(fileLength).getBytes()); // total size goes into hash
@@ -1017,12 +1017,12 @@ public class UploadService extends Service {
 
 	static boolean getAndClearCancelledFlag(FileIdentifier fi) {
 		// which file identifier is requested to be cancelled?
-		final long currentRunningFileIdentifierId = cancelFlagFileIdentifierId.getAndSet(0);
+		final long cancelledFileIdentifierId = cancelFlagFileIdentifierId.getAndSet(0);
 
 		// The flag is reset on every call, whether it matched or not. Long.MIN_VALUE matches every
 		// fi, and 0 means no cancel is pending.
-		return currentRunningFileIdentifierId == Long.MIN_VALUE // this means that we want to have a clean queue and stop util then, ignoring the fi
-			|| currentRunningFileIdentifierId == fi._id;
+		return cancelledFileIdentifierId == Long.MIN_VALUE // this means that we want to have a clean queue and stop util then, ignoring the fi
+			|| cancelledFileIdentifierId == fi._id;
 	}
 
 	static boolean getAndClearClearQueueFlag() {
