@@ -108,13 +108,13 @@ public final class QueryReceiver extends BroadcastReceiver {
 					// Recording states 1, 3 and 2 give "no", "yes" and "pause"; any other value is
 					// also treated as "no".
 					switch (recording) {
-						case 1:
+						case RecordService.RECORDING_INITIAL:
 							currentStatus = "no";
 							break;
-						case 3:
+						case RecordService.RECORDING_RECORDING:
 							currentStatus = "yes";
 							break;
-						case 2:
+						case RecordService.RECORDING_PAUSED:
 							currentStatus = "pause";
 							break;
 						default:
