@@ -42,7 +42,7 @@ public class EditFireActivity extends AbstractPluginActivity {
         // if this is a first-launch, restore the previously saved action from the extra's Bundle
         if (savedInstanceState == null) {
             if (PluginBundleManager.isFireBundleValid(localeBundle)) {
-                String action = localeBundle.getString("yuku.perekammp3.locale.extra.ACTION");
+                String action = localeBundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_ACTION);
                 // An unrecognised stored action selects position 0.
                 cbAction.setSelection(adapter.getPositionFromAction(action));
             }

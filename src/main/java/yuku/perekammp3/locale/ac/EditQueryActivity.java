@@ -39,7 +39,7 @@ public final class EditQueryActivity extends AbstractPluginActivity {
         // if this is a first-launch, restore the previously saved status from the extra's Bundle
         if (savedInstanceState == null) {
             if (PluginBundleManager.isQueryStatusBundleValid(localeBundle)) {
-                String status = localeBundle.getString("yuku.perekammp3.locale.extra.QUERY_STATUS");
+                String status = localeBundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_QUERY_STATUS);
                 // An unrecognised stored status selects position 0, "yes".
                 cbStatus.setSelection(adapter.getPositionFromStatus(status));
             }
