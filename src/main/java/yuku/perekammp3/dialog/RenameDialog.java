@@ -136,10 +136,10 @@ public class RenameDialog {
 			} else {
 				// The dialog stays open so the user can choose another name.
 				if (newPath.exists()) {
-					MaterialDialog.Builder b1 = new MaterialDialog.Builder(activity);
-					b1.content(TemplateKt.formatText(activity, R.string.failed_to_rename_filename_already_exists, startPath.getName(), newName));
-					b1.positiveText(R.string.ok);
-					b1.show();
+					MaterialDialog.Builder errorBuilder = new MaterialDialog.Builder(activity);
+					errorBuilder.content(TemplateKt.formatText(activity, R.string.failed_to_rename_filename_already_exists, startPath.getName(), newName));
+					errorBuilder.positiveText(R.string.ok);
+					errorBuilder.show();
 
 					shouldDismissDialog = false;
 				} else {
@@ -149,17 +149,17 @@ public class RenameDialog {
 					// renameTo reports failure by returning false, not by throwing.
 					boolean renameBool = startPath.renameTo(newPath);
 					if (!renameBool) {
-						MaterialDialog.Builder b1 = new MaterialDialog.Builder(activity);
-						b1.content(TemplateKt.formatText(activity, R.string.failed_to_rename_filename_please_rename_it_manually, startPath.getName()));
-						b1.positiveText(R.string.ok);
+						MaterialDialog.Builder errorBuilder = new MaterialDialog.Builder(activity);
+						errorBuilder.content(TemplateKt.formatText(activity, R.string.failed_to_rename_filename_please_rename_it_manually, startPath.getName()));
+						errorBuilder.positiveText(R.string.ok);
 						// done is set here so that when the rename dialog is later dismissed,
 						// onNotRenamed is not called again with needsAppRestart false.
-						b1.dismissListener(dialog1 -> {
+						errorBuilder.dismissListener(dialog1 -> {
 							listener.onNotRenamed(startPath, /* needsAppRestart= */ true);
 							resultFile.set(startPath);
 							done.set(true);
 						});
-						b1.show();
+						errorBuilder.show();
 
 						shouldDismissDialog = false;
 					} else {
@@ -187,8 +187,8 @@ public class RenameDialog {
 			dialog.dismiss();
 		})
 		.onNeutral((dialog, which) -> {
-			MaterialDialog.Builder b12 = new MaterialDialog.Builder(activity);
-			b12
+			MaterialDialog.Builder confirmBuilder = new MaterialDialog.Builder(activity);
+			confirmBuilder
 			.content(TemplateKt.formatText(activity, R.string.are_you_sure_you_want_to_delete_filename, displayName))
 			.negativeText(R.string.cancel)
 			.positiveText(R.string.ok)
@@ -205,10 +205,10 @@ public class RenameDialog {
 
 					dialog.dismiss();
 				} else {
-					MaterialDialog.Builder b121 = new MaterialDialog.Builder(activity);
-					b121.content(TemplateKt.formatText(activity, R.string.failed_to_delete_filename_please_delete_it_manually, displayName));
-					b121.positiveText(R.string.ok);
-					b121.show();
+					MaterialDialog.Builder errorBuilder = new MaterialDialog.Builder(activity);
+					errorBuilder.content(TemplateKt.formatText(activity, R.string.failed_to_delete_filename_please_delete_it_manually, displayName));
+					errorBuilder.positiveText(R.string.ok);
+					errorBuilder.show();
 				}
 			})
 			.show();
