@@ -176,8 +176,7 @@ class FilenameTemplateEditorActivity : BaseActivity() {
 		res.setContentWidth((240 * resources.displayMetrics.density).toInt())
 		res.setAdapter(object : EasyAdapter() {
 			override fun newView(position: Int, parent: ViewGroup): View {
-				val res = layoutInflater.inflate(android.R.layout.simple_list_item_1, parent, false)
-				return res
+				return layoutInflater.inflate(android.R.layout.simple_list_item_1, parent, false)
 			}
 
 			override fun bindView(view: View, position: Int, parent: ViewGroup) {

@@ -185,10 +185,9 @@ class PermissionActivity : BaseActivity(), ActivityCompat.OnRequestPermissionsRe
         fun needToBeOpened(context: Context): Boolean {
             // This returns true if any required permission is denied, the inverse of
             // everythingIsGranted.
-            val anyNotGranted = REQUIRED_PERMISSIONS.any {
+            return REQUIRED_PERMISSIONS.any {
                 ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_DENIED
             }
-            return anyNotGranted
         }
 
         private val REQUIRED_PERMISSIONS = arrayOf(
