@@ -2,6 +2,7 @@ package yuku.perekammp3.widget
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -9,7 +10,7 @@ import android.view.View
 class ScrubberDecoration(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val p = Paint().apply {
         isAntiAlias = true
-        color = -1
+        color = Color.WHITE
         strokeWidth = 2f * context.resources.displayMetrics.density
         style = Paint.Style.STROKE
     }
