@@ -143,7 +143,7 @@ public class App extends yuku.afw.App {
 		
 		if (AppConfig.get().filetype_enabled_mp3) {
 			Preferences.setString(getString(R.string.pref_filetype_key), RecordSettings.FileType.mp3.prefValue);
-		} else if (Build.VERSION.SDK_INT >= 18 && AppConfig.get().filetype_enabled_m4a) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && AppConfig.get().filetype_enabled_m4a) {
 			Preferences.setString(getString(R.string.pref_filetype_key), RecordSettings.FileType.m4a.prefValue);
 		} else {
 			Preferences.setString(getString(R.string.pref_filetype_key), RecordSettings.FileType.wav.prefValue);

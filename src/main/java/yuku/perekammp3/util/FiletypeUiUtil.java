@@ -22,7 +22,7 @@ public class FiletypeUiUtil {
 		switch (RecordSettings.FileType.fromPrefValue(value)) {
 			case mp3: return config.filetype_enabled_mp3;
 			case flac: return config.filetype_enabled_flac;
-			case m4a: return config.filetype_enabled_m4a && Build.VERSION.SDK_INT >= 18;
+			case m4a: return config.filetype_enabled_m4a && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 			default: return true;
 		}
 	}

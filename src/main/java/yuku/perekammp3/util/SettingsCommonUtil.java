@@ -393,7 +393,7 @@ public abstract class SettingsCommonUtil {
 					AppLog.d(TAG, "- Did not add " + dir + " because it failed exists()");
 				} else if (!dir.canWrite()) {
 					AppLog.d(TAG, "- Did not add " + dir + " because it failed canWrite()");
-				} else if (Build.VERSION.SDK_INT >= 19 && FolderChooserActivity.canReallyWrite(activity, dir) <= 0) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && FolderChooserActivity.canReallyWrite(activity, dir) <= 0) {
 					AppLog.d(TAG, "- Did not add " + dir + " because it failed pre-kitkat or canReallyWrite()");
 				} else {
 					// Only the primary external storage is labelled with the default-storage name;
@@ -440,7 +440,7 @@ public abstract class SettingsCommonUtil {
 					tryAddRoot("/mnt/sd");
 					tryAddRoot("/ext_card");
 
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						File[] externals = activity.getExternalFilesDirs("Recordings");
 						if (externals != null) {
 							for (File external : externals) {
