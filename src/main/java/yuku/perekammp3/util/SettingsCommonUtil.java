@@ -224,7 +224,7 @@ public abstract class SettingsCommonUtil {
 				int state = RecordServiceHelper.isRecording(s);
 				// Only a state of 1 from isRecording lets the test run. Any other value shows the
 				// dialog and leaves the setting unchanged.
-				if (state != 1) {
+				if (state != RecordService.RECORDING_INITIAL) {
 					MaterialDialog.Builder b = new MaterialDialog.Builder(activity);
 					b.content(R.string.you_cant_change_this_setting_while_recording);
 					b.positiveText(R.string.ok);
@@ -548,7 +548,7 @@ public abstract class SettingsCommonUtil {
 
 			{
 				int state = RecordServiceHelper.isRecording(s);
-				if (state != 1) {
+				if (state != RecordService.RECORDING_INITIAL) {
 					MaterialDialog.Builder b = new MaterialDialog.Builder(activity);
 					b.content(R.string.you_cant_change_this_setting_while_recording);
 					b.positiveText(R.string.ok);
