@@ -62,12 +62,12 @@ public class FilenameDisplay {
 		}
 
 		if (matches) {
-			String dateTomorrow = Formatter.formatDate.format(mtime);
+			String date = Formatter.formatDate.format(mtime);
 			// todaysDate is taken when format() initializes the formatter, so the today label
 			// compares against the date of this call.
-			String dateToday = dateTomorrow + (dateTomorrow.equals(Formatter.todaysDate)? " " + context.getString(R.string.today_additional_info): "");
-			String timeTomorrow = context.getString(R.string.at_time, formatTime.format(mtime));
-			return new FormatResult(dateToday, timeTomorrow, dateToday + " " + timeTomorrow, false);
+			String dateLine = date + (date.equals(Formatter.todaysDate)? " " + context.getString(R.string.today_additional_info): "");
+			String atTime = context.getString(R.string.at_time, formatTime.format(mtime));
+			return new FormatResult(dateLine, atTime, dateLine + " " + atTime, false);
 		} else {
 			if (!extensionIsIncluded) {
 				int i_dot = filenameWithoutExtension.lastIndexOf('.');
@@ -77,8 +77,8 @@ public class FilenameDisplay {
 					filenameWithoutExtension = filenameWithoutExtension.substring(0, i_dot);
 				}
 			}
-			String timeToday = context.getString(R.string.date_at_time, Formatter.formatDate.format(mtime), formatTime.format(mtime));
-			return new FormatResult(filenameWithoutExtension, timeToday, filenameWithoutExtension, extensionIsIncluded);
+			String dateAtTime = context.getString(R.string.date_at_time, Formatter.formatDate.format(mtime), formatTime.format(mtime));
+			return new FormatResult(filenameWithoutExtension, dateAtTime, filenameWithoutExtension, extensionIsIncluded);
 		}
 	}
 
