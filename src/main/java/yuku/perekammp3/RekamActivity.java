@@ -444,7 +444,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 					final long actualByterate;
 					// The measured byterate is used only while actually recording and once it is
 					// nonzero. Otherwise the byterate is estimated from the saved settings.
-					if (RecordServiceHelper.isRecording(recordService_) == RECORDING && rg.actualByterate != 0) {
+					if (RecordServiceHelper.getRecording(recordService_) == RECORDING && rg.actualByterate != 0) {
 						actualByterate = rg.actualByterate;
 					} else {
 						actualByterate = S.buildRecordSettingsFromPreferencesWithoutFilename().getActualByterate();
@@ -589,7 +589,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 	final View.OnClickListener bFiletype_click = new View.OnClickListener() {
 		@Override public void onClick(final View v) {
 			// File type and quality are locked unless the service reports IDLE.
-			if (RecordServiceHelper.isRecording(recordService_) != IDLE) {
+			if (RecordServiceHelper.getRecording(recordService_) != IDLE) {
 
 				new MaterialDialog.Builder(RekamActivity.this)
 					.content(R.string.you_cant_change_this_setting_while_recording)
@@ -628,7 +628,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 	final View.OnClickListener bQuality_click = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (RecordServiceHelper.isRecording(recordService_) != IDLE) {
+			if (RecordServiceHelper.getRecording(recordService_) != IDLE) {
 				new MaterialDialog.Builder(RekamActivity.this)
 					.content(R.string.you_cant_change_this_setting_while_recording)
 					.positiveText(R.string.ok)
@@ -740,7 +740,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 				RecordService rs = recordService_;
 
 				final int newTime = view.getTime();
-				final int rstatus = RecordServiceHelper.isRecording(rs);
+				final int rstatus = RecordServiceHelper.getRecording(rs);
 				// A running recording gets the new timer directly. Otherwise the value is kept
 				// only in stopTimerSeconds and applied when the next recording starts.
 				if (rstatus == RECORDING || rstatus == PAUSED) {
@@ -763,7 +763,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 			.onNegative((dialog, which) -> {
 				RecordService rs = recordService_;
 
-				final int rstatus = RecordServiceHelper.isRecording(rs);
+				final int rstatus = RecordServiceHelper.getRecording(rs);
 				if (rstatus == RECORDING || rstatus == PAUSED) {
 					rs.setStopTimerSeconds(0); // 0 means no timer for temporary setting
 				}
@@ -777,7 +777,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 
 		{ // set current state
 			RecordService rs = recordService_;
-			final int rstatus = RecordServiceHelper.isRecording(rs);
+			final int rstatus = RecordServiceHelper.getRecording(rs);
 			int currentSeconds = rstatus == RECORDING || rstatus == PAUSED
 				? rs.getStopTimerSeconds()
 				: stopTimerSeconds;
@@ -800,7 +800,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 
 	View.OnClickListener bPause_click = new View.OnClickListener() {
 		@Override public void onClick(final View v) {
-			int status = RecordServiceHelper.isRecording(recordService_);
+			int status = RecordServiceHelper.getRecording(recordService_);
 			if ((status != RECORDING && status != PAUSED) || recordService_ == null) return;
 			boolean isGoingToPause = status == RECORDING;
 			AppLog.d(TAG, "Going to pause?: " + isGoingToPause);
@@ -870,7 +870,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 	private static final int REQCODE_grantPermissionToOpenPlaybackActivity = 4;
 	private static final int REQCODE_grantPermissionToOpenSettingsActivity = 5;
 
-	// values returned by RecordServiceHelper.isRecording
+	// values returned by RecordServiceHelper.getRecording
 	private static final int IDLE = 1;
 	private static final int PAUSED = 2;
 	private static final int RECORDING = 3;
@@ -881,7 +881,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 	private static final String ACTION_STOP = "yuku.mp3recorder.action.STOP";
 
 	private void weHavePermissionsSoStartRecordNow() {
-		int rstatus = RecordServiceHelper.isRecording(recordService_);
+		int rstatus = RecordServiceHelper.getRecording(recordService_);
 		if (rstatus != IDLE) return;
 
 		String externalDirectory = U.getRecordingDir().getAbsolutePath();
@@ -954,7 +954,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 
 	void displayFiletype() {
 		RecordService rs = recordService_;
-		int rstatus = RecordServiceHelper.isRecording(rs);
+		int rstatus = RecordServiceHelper.getRecording(rs);
 
 		String filetypeExt;
 
@@ -971,7 +971,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 
 	void displayQuality() {
 		RecordService rs = recordService_;
-		int rstatus = RecordServiceHelper.isRecording(rs);
+		int rstatus = RecordServiceHelper.getRecording(rs);
 
 		FileType filetype;
 		boolean useRecordService;
@@ -1020,7 +1020,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 
 	void displayStopTimer() {
 		RecordService rs = recordService_;
-		int rstatus = RecordServiceHelper.isRecording(rs);
+		int rstatus = RecordServiceHelper.getRecording(rs);
 
 		String s;
 
@@ -1179,11 +1179,11 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 			// changes: pause while recording, resume while paused.
 			switch (internalAction) {
 				case 0: {
-					if (RecordServiceHelper.isRecording(recordService_) == RECORDING) bPause_click.onClick(null);
+					if (RecordServiceHelper.getRecording(recordService_) == RECORDING) bPause_click.onClick(null);
 					break;
 				}
 				case 1: {
-					if (RecordServiceHelper.isRecording(recordService_) == PAUSED) bPause_click.onClick(null);
+					if (RecordServiceHelper.getRecording(recordService_) == PAUSED) bPause_click.onClick(null);
 					break;
 				}
 				case 2: {
@@ -1193,7 +1193,7 @@ public class RekamActivity extends CekHakBaseActivity implements SharedPreferenc
 				case 3: {
 					// Start-on-open only starts from IDLE, so reopening the app during a recording
 					// leaves it alone.
-					int rstatus = RecordServiceHelper.isRecording(recordService_);
+					int rstatus = RecordServiceHelper.getRecording(recordService_);
 					if (rstatus == IDLE) {
 						bRecord_click.onClick(null);
 					} else {

@@ -2553,7 +2553,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Ic
 		}
 
 		// Any result other than 1 stops the append with the currently-recording message.
-		if (RecordServiceHelper.isRecording(rs) != RecordService.RECORDING_INITIAL) {
+		if (RecordServiceHelper.getRecording(rs) != RecordService.RECORDING_INITIAL) {
 			final MaterialDialog.Builder b = new MaterialDialog.Builder(PlaybackActivity.this);
 			b.content(R.string.append_error_currently_recording);
 			b.positiveText(R.string.ok);

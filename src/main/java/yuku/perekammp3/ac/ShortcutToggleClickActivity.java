@@ -26,7 +26,7 @@ public class ShortcutToggleClickActivity extends Activity {
 
 			ShortcutToggleClickActivity.this.service = RecordService.getService(service);
 
-			final PendingIntent pi = RecordServiceHelper.isRecording(ShortcutToggleClickActivity.this.service) == RecordService.RECORDING_INITIAL
+			final PendingIntent pi = RecordServiceHelper.getRecording(ShortcutToggleClickActivity.this.service) == RecordService.RECORDING_INITIAL
 					? RecordingOperationReceiver.getPendingIntent(ShortcutToggleClickActivity.this, "yuku.mp3recorder.action.RECORD", RecordingOperationReceiver.Source.widget, false)
 					: RecordingOperationReceiver.getPendingIntent(ShortcutToggleClickActivity.this, "yuku.mp3recorder.action.STOP", RecordingOperationReceiver.Source.widget, false);
 			try {

@@ -27,7 +27,7 @@ public class CommonRecordingWidget extends AppWidgetProvider {
 		if (context instanceof RecordService) {
 			recording = ((RecordService) context).getRecording();
 		} else {
-			recording = RecordServiceHelper.isRecording(RecordService.getService(new CommonRecordingWidget().peekService(context, RecordService.intent())));
+			recording = RecordServiceHelper.getRecording(RecordService.getService(new CommonRecordingWidget().peekService(context, RecordService.intent())));
 		}
 
 		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_recording);

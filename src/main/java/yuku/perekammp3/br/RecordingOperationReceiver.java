@@ -80,7 +80,7 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 					primitiveAction = "yuku.mp3recorder.action.RECORD";
 				} else {
 					final RecordService recordService = RecordService.getService(binder);
-					final int recording = RecordServiceHelper.isRecording(recordService);
+					final int recording = RecordServiceHelper.getRecording(recordService);
 					// Only state 1 becomes RECORD. Every other state becomes STOP.
 					if (recording == RecordService.RECORDING_INITIAL) {
 						primitiveAction = "yuku.mp3recorder.action.RECORD";
@@ -97,7 +97,7 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 					primitiveAction = "yuku.mp3recorder.action.RESUME";
 				} else {
 					final RecordService recordService = RecordService.getService(binder);
-					final int recording = RecordServiceHelper.isRecording(recordService);
+					final int recording = RecordServiceHelper.getRecording(recordService);
 					// States 1 and 2 become RESUME, others PAUSE. With no service, RESUME is
 					// chosen, which the branch below only logs.
 					if (recording == RecordService.RECORDING_PAUSED || recording == RecordService.RECORDING_INITIAL) {

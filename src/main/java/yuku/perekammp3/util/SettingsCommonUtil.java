@@ -221,8 +221,8 @@ public abstract class SettingsCommonUtil {
 			}
 
 			{
-				int state = RecordServiceHelper.isRecording(s);
-				// Only a state of 1 from isRecording lets the test run. Any other value shows the
+				int state = RecordServiceHelper.getRecording(s);
+				// Only a state of 1 from getRecording lets the test run. Any other value shows the
 				// dialog and leaves the setting unchanged.
 				if (state != RecordService.RECORDING_INITIAL) {
 					MaterialDialog.Builder b = new MaterialDialog.Builder(activity);
@@ -547,7 +547,7 @@ public abstract class SettingsCommonUtil {
 			}
 
 			{
-				int state = RecordServiceHelper.isRecording(s);
+				int state = RecordServiceHelper.getRecording(s);
 				if (state != RecordService.RECORDING_INITIAL) {
 					MaterialDialog.Builder b = new MaterialDialog.Builder(activity);
 					b.content(R.string.you_cant_change_this_setting_while_recording);
