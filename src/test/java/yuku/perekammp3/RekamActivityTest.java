@@ -66,8 +66,9 @@ public class RekamActivityTest {
 		rs = TestSupport.createBoundService(RecordService.class, RecordService.intent());
 	}
 
-	@After public void tearDown() {
+	@After public void tearDown() throws Exception {
 		rs.stopRecord();
+		TestSupport.clearUploadTables();
 	}
 
 	@Test public void licenceCheckRefusesOnEveryOpenOpeningTheStorePageAndClosingTheScreen() {
@@ -180,6 +181,8 @@ public class RekamActivityTest {
 		assertEquals(RecordService.RECORDING_RECORDING, rs.getRecording());
 		fire(notification().actions[1]);
 		assertEquals(RecordService.RECORDING_INITIAL, rs.getRecording());
+		// the recording thread hides the notification once it has ended, just after stopRecord returns
+		runUntil(() -> shadowOf(notificationManager()).getAllNotifications().isEmpty());
 		assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
 	}
 

@@ -77,6 +77,15 @@ public final class TestSupport {
 	}
 
 	/**
+	 * Forgets what the support library keeps per process from an earlier test's application: the
+	 * JobIntentService work enqueuers and the FileProvider paths.
+	 */
+	public static void forgetSupportLibraryCaches() {
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer").clear();
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
+	}
+
+	/**
 	 * Sends each JobIntentService's enqueued work through startService, the support library's way
 	 * before Android 8, where Robolectric records it: its JobScheduler keeps the job but drops the work.
 	 */

@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.exoplayer2.Player;
 import com.hiqrecorder.free.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,10 @@ public class PlaybackActivityTest {
 		TestSupport.createBoundService(PlaybackService.class, PlaybackService.intent());
 		rs = TestSupport.createBoundService(RecordService.class, RecordService.intent());
 		TestSupport.feedMicrophone(44100, 440);
+	}
+
+	@After public void tearDown() throws Exception {
+		TestSupport.clearUploadTables();
 	}
 
 	@Test public void listShowsAudioFilesWithDateDurationAndSize() throws Exception {

@@ -22,6 +22,7 @@ import com.hiqrecorder.free.R;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	RecordService service;
+
+	@Before public void setUp() {
+		TestSupport.forgetSupportLibraryCaches();
+	}
 
 	@After public void stopRecording() {
 		if (service != null) service.stopRecord();

@@ -60,8 +60,9 @@ public class RecordingOperationReceiverTest {
 		rs = TestSupport.createBoundService(RecordService.class, RecordService.intent());
 	}
 
-	@After public void tearDown() {
+	@After public void tearDown() throws Exception {
 		rs.stopRecord();
+		TestSupport.clearUploadTables();
 	}
 
 	@Test public void broadcastsRecordPauseResumeAndStopAndTheRecordingIsScannedAndUploaded() throws Exception {
