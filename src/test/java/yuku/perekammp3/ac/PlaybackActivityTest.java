@@ -74,7 +74,6 @@ public class PlaybackActivityTest {
 
 	@Before public void setUp() throws Exception {
 		TestSupport.grantPermissions();
-		TestSupport.clearUploadTables();
 		dir = U.getRecordingDir();
 		ShadowStatFs.registerStats(dir, 100_000, 100_000, 100_000);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(6)); // FreeSpace keeps its answer for 5 s

@@ -86,8 +86,6 @@ public class UploadServiceTest {
 
 	@Before public void setUp() throws Exception {
 		TestSupport.grantPermissions();
-		// The database outlives each test: other classes may have queued uploads before this one.
-		TestSupport.clearUploadTables();
 		// Every HTTP client of the app asks the default ProxySelector: this loopback proxy stands
 		// for the missing network and sees what the SDK sends.
 		final InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
